@@ -34,13 +34,15 @@ public class ConfigurationServlet extends HttpServlet{
 	private final UserManager userManager_m;
     private final TransactionTemplate transactionTemplate_m;
     private final PageViewSettings pageViewSettings_m;
+    private final ConfluenceUtilities confluenceUtilities_m;
     
     @Inject
-    public ConfigurationServlet(@ComponentImport UserManager userManager, @ComponentImport TransactionTemplate transactionTemplate, PageViewSettings pageViewSettings)
+    public ConfigurationServlet(@ComponentImport UserManager userManager, @ComponentImport TransactionTemplate transactionTemplate, PageViewSettings pageViewSettings, ConfluenceUtilities confluenceUtilities)
     {
         this.userManager_m = userManager;
         this.transactionTemplate_m = transactionTemplate;
         this.pageViewSettings_m = pageViewSettings;
+        this.confluenceUtilities_m = confluenceUtilities;
     }
 
     @Override
@@ -85,7 +87,7 @@ public class ConfigurationServlet extends HttpServlet{
     	
     	// This check runs before authentication, so every write is refused with 503 while
     	// Confluence is read-only, whoever sends it.
-    	if (ConfluenceUtilities.isConfluenceReadOnly())
+    	if (confluenceUtilities_m.isConfluenceReadOnly())
         {
         	response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
         	return;

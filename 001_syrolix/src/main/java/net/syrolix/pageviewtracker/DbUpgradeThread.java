@@ -9,6 +9,8 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.sal.api.message.I18nResolver;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Date;
 
 import net.syrolix.common.ConfluenceUtilities;
@@ -25,14 +27,16 @@ public class DbUpgradeThread implements Runnable {
 	private final SpaceManager spaceManager_m;
 	private final PageManager pageManager_m;
 	private final I18nResolver i18nResolver_m;
+	private final ConfluenceUtilities confluenceUtilities_m;
 	private final Logger logger_m = Logger.getLogger(DbUpgradeThread.class);
 	private String newVersion_m;
 
-	DbUpgradeThread(BandanaManager bandanaManager, SpaceManager spaceManager, PageManager pageManager, I18nResolver i18nResolver, String newVersion) {
+	DbUpgradeThread(BandanaManager bandanaManager, SpaceManager spaceManager, PageManager pageManager, I18nResolver i18nResolver, ConfluenceUtilities confluenceUtilities, String newVersion) {
 		bandanaManager_m = bandanaManager;
 		spaceManager_m = spaceManager;
 		pageManager_m = pageManager;
 		i18nResolver_m = i18nResolver;
+		confluenceUtilities_m = confluenceUtilities;
 		newVersion_m = newVersion;
 	}
 
@@ -94,7 +98,7 @@ public class DbUpgradeThread implements Runnable {
 				if (userKey == null) 
 				{
 					//Still no userKey so try and derive from the user
-					ConfluenceUser user = ConfluenceUtilities.getUserFromFullName(key);
+					ConfluenceUser user = confluenceUtilities_m.getUserFromFullName(key);
 					if (user != null) {
 						userKey = user.getKey().getStringValue();
 						//Finally store so we don't need to get it again
@@ -106,9 +110,9 @@ public class DbUpgradeThread implements Runnable {
 			BandanaContext userCountContext = new ConfluenceBandanaContext(PageViewConstants.PAGE_VIEW_CONTEXT_STR + pageId + "." + userKey);
 			
 			try {
-				Date lastViewed = PageViewConstants.USER_FORMAT.parse(values[1]);
-				String DateKey = PageViewConstants.DATEKEY_FORMAT.format(lastViewed);
-				String Today = PageViewConstants.DATEKEY_FORMAT.format(new Date());
+				Date lastViewed = Date.from(LocalDateTime.parse(values[1], PageViewConstants.USER_FORMAT).atZone(ZoneId.systemDefault()).toInstant());
+				String DateKey = PageViewConstants.DATEKEY_FORMAT.format(lastViewed.toInstant().atZone(ZoneId.systemDefault()));
+				String Today = PageViewConstants.DATEKEY_FORMAT.format(LocalDateTime.now());
 				
 				//Update pageContext
 				bandanaManager_m.setValue(pageContext, userKey, true);

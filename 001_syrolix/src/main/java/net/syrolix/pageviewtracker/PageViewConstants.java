@@ -27,6 +27,8 @@ public class PageViewConstants {
 
 	public static String PLUGIN_CONTEXT_STR = "net.syrolix.PageViewTracker";
 	public static String USER_CONTEXT_STR = PLUGIN_CONTEXT_STR + ".Users.";
+	public static String USER_KEY_CONTEXT_STR = PLUGIN_CONTEXT_STR + ".UserKeys";
+	public static String USER_DATA_SEPERATOR = ";";
 	public static String PAGE_VIEW_CONTEXT_STR = PLUGIN_CONTEXT_STR + ".Page.";
 	public static String LAST_VIEW_CONTEXT_STR = PLUGIN_CONTEXT_STR + ".LastViewed.";
 	public static String SUMMARY_CONTEXT_STR = PLUGIN_CONTEXT_STR + ".All.";

@@ -14,6 +14,7 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -22,6 +23,7 @@ import java.util.concurrent.Executors;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import net.syrolix.common.AppConfigSettings;
 import net.syrolix.common.ConfluenceUtilities;
 import net.syrolix.common.LicenseCheck;
 
@@ -42,17 +44,23 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 	private final ExecutorService executorService_m;
 	private final Logger logger_m = Logger.getLogger(PageViewTrackerListener.class);
 	private final LicenseCheck licenseCheck_m;
+	private final ConfluenceUtilities confluenceUtilities_m;
+	private final AppConfigSettings appConfigSettings_m;
 
 	@Inject
 	public PageViewTrackerListener(@ComponentImport EventPublisher eventPublisher, 
 			@ComponentImport BandanaManager bandanaManager, 
 			@ComponentImport PageManager pageManager, 
-			LicenseCheck licenseCheck)
+			LicenseCheck licenseCheck,
+			ConfluenceUtilities confluenceUtilities,
+			AppConfigSettings appConfigSettings)
 	{
 		this.eventPublisher_m = eventPublisher;
 		this.bandanaManager_m = bandanaManager;
 		this.pageManager_m = pageManager;
 		this.licenseCheck_m = licenseCheck;
+		this.confluenceUtilities_m = confluenceUtilities;
+		this.appConfigSettings_m = appConfigSettings;
 		// A fixed pool of 50 threads serves all update and removal tasks. Tasks queue when every
 		// thread is busy.
 		executorService_m = Executors.newFixedThreadPool(50);
@@ -97,7 +105,7 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 		logger_m.info(event);
 		
 		// Views are not counted at all while Confluence is read-only.
-		if (!ConfluenceUtilities.isConfluenceReadOnly()) {
+		if (!confluenceUtilities_m.isConfluenceReadOnly()) {
 			/* Start a thread to update the statistics if we're not in read only mode (upgrade) */
 			UpdateStatisticsThread statistics = new UpdateStatisticsThread(event.getPage().getSpaceKey(), event.getPage().getIdAsString(), AuthenticatedUserThreadLocal.get(), bandanaManager_m, this);
 			executorService_m.execute(statistics);
@@ -108,7 +116,7 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 	public void blogPostViewEvent(BlogPostViewEvent event) {
 		logger_m.info(event);
 		
-		if (!ConfluenceUtilities.isConfluenceReadOnly()) {
+		if (!confluenceUtilities_m.isConfluenceReadOnly()) {
 			/* Start a thread to update the statistics if we're not in read only mode (upgrade) */
 			UpdateStatisticsThread statistics = new UpdateStatisticsThread(event.getBlogPost().getSpaceKey(), event.getBlogPost().getIdAsString(), AuthenticatedUserThreadLocal.get(), bandanaManager_m, this);
 			executorService_m.execute(statistics);
@@ -116,15 +124,15 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 	}	
 	
 	/**
-	 * With no key given, the cutoff is the date RETENTION_MONTHS before now in DATEKEY_FORMAT,
-	 * read as an integer. Date keys must be numeric and sort by value in date order, because they
+	 * With no key given, the cutoff is the date the retention setting's months before now, in
+	 * DATEKEY_FORMAT, read as an integer. Date keys must be numeric and sort by value in date order, because they
 	 * are compared as integers.
 	 */
 	public void RemoveOldData(String pageId, String spaceKey, Integer retentionKey) {
 		if (retentionKey == null) {
 			Calendar retentionDate = Calendar.getInstance();
-			retentionDate.add(Calendar.MONTH, -PageViewConstants.RETENTION_MONTHS);
-			String dateStr = PageViewConstants.DATEKEY_FORMAT.format(retentionDate.getTime());
+			retentionDate.add(Calendar.MONTH, -((Long) appConfigSettings_m.getSetting(PageViewConstants.retentionMonthsKey)).intValue());
+			String dateStr = PageViewConstants.DATEKEY_FORMAT.format(retentionDate.toInstant().atZone(ZoneId.systemDefault()));
 			retentionKey = Integer.parseInt(dateStr);
 		}
 

@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 
+import java.time.ZoneId;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
@@ -49,7 +50,7 @@ public class RemoveDataThread implements Runnable {
 		// calculate tomorrow's date, used as the retention key
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		logger_m.info("Removing all stored data for: " + this.pageId_m);
-		String dateStr = PageViewConstants.DATEKEY_FORMAT.format(tomorrow.getTime());
+		String dateStr = PageViewConstants.DATEKEY_FORMAT.format(tomorrow.toInstant().atZone(ZoneId.systemDefault()));
 		// parseInt needs DATEKEY_FORMAT to produce only digits within int range, otherwise
 		// NumberFormatException ends the run before anything is removed.
 		Integer retentionKey = Integer.parseInt(dateStr);
@@ -66,7 +67,7 @@ public class RemoveDataThread implements Runnable {
 		// calculate tomorrow's date, used as the retention key
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add (Calendar.DAY_OF_MONTH, 1);
-		String dateStr = PageViewConstants.DATEKEY_FORMAT.format(tomorrow.getTime());
+		String dateStr = PageViewConstants.DATEKEY_FORMAT.format(tomorrow.toInstant().atZone(ZoneId.systemDefault()));
 		Integer retentionKey = Integer.parseInt(dateStr);
 		// space_m is non-null here because run only reaches this method when pageId_m is null and
 		// space_m is set.

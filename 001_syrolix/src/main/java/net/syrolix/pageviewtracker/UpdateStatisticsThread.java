@@ -5,6 +5,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.ConfluenceUser;
 
+import java.time.ZoneId;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -43,7 +44,7 @@ public class UpdateStatisticsThread implements Runnable {
 		Date now = new Date ();
 		// Every daily counter below is keyed by this string, so a new day starts whenever the
 		// formatted date changes.
-		String DateKey = PageViewConstants.DATEKEY_FORMAT.format (now);
+		String DateKey = PageViewConstants.DATEKEY_FORMAT.format (now.toInstant().atZone(ZoneId.systemDefault()));
 		logger_m.info("Space: " + spaceKey_m + " Page: " + pageId_m + " DateKey: " + DateKey);
 
 		// update the page view data
@@ -66,7 +67,7 @@ public class UpdateStatisticsThread implements Runnable {
         
         // mark the first view time
         if (totalPageViews == 1) {
-    		bandanaManager_m.setValue(summaryContext, PageViewConstants.FIRST_VIEW_KEY, PageViewConstants.SUMMARY_FORMAT.format(now));
+    		bandanaManager_m.setValue(summaryContext, PageViewConstants.FIRST_VIEW_KEY, PageViewConstants.SUMMARY_FORMAT.format(now.toInstant().atZone(ZoneId.systemDefault())));
         }
     	
 		// now see if this user has already viewed the page today
@@ -122,14 +123,14 @@ public class UpdateStatisticsThread implements Runnable {
         bandanaManager_m.setValue(spaceContext, DateKey, count);
         
         // check to see if we need to clean up the old stats data
-		Date nextCleanTime = (Date)bandanaManager_m.getValue(summaryContext, PageViewConstants.NEXT_CLEAN_KEY);
+		Date nextCleanTime = (Date)bandanaManager_m.getValue(summaryContext, PageViewConstants.nextCleanDateKey);
         // The first view only schedules a clean one day ahead, and no clean runs on that call.
         if (nextCleanTime == null) {
         	// not set, set the next clean time to now + 1 day
 			nextCleanTime = new Date();
 			// ONE_DAY is added to a millisecond time, so it is in milliseconds.
 			nextCleanTime.setTime(nextCleanTime.getTime() + PageViewConstants.ONE_DAY);
-			bandanaManager_m.setValue(summaryContext, PageViewConstants.NEXT_CLEAN_KEY, nextCleanTime);
+			bandanaManager_m.setValue(summaryContext, PageViewConstants.nextCleanDateKey, nextCleanTime);
         } else {
         	// see if we've passed the next clean time => clean up old data
         	if (now.after(nextCleanTime)) {
@@ -141,7 +142,7 @@ public class UpdateStatisticsThread implements Runnable {
     			// The new time is the old time plus one day, not now plus one day. If views stop
     			// for three days, the next view cleans and sets a time still in the past, so the
     			// following view cleans again.
-    			bandanaManager_m.setValue(summaryContext, PageViewConstants.NEXT_CLEAN_KEY, nextCleanTime);
+    			bandanaManager_m.setValue(summaryContext, PageViewConstants.nextCleanDateKey, nextCleanTime);
         	}
         }
 	}

@@ -169,7 +169,7 @@ public class UsageAnalytics {
     private Integer countMacroUsage(String macroKey) {
 
         // the search runs as the admin user so that all content is counted
-        ConfluenceUser admin = confluenceUtilities.getUser(confluenceUtilities.getAdminUser());
+        ConfluenceUser admin = confluenceUtilities.getAdminUser();
         AuthenticatedUserThreadLocal.set(admin);
         Integer count;
         try {

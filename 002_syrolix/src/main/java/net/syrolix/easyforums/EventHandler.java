@@ -146,7 +146,7 @@ public class EventHandler implements Runnable {
                 // Add all labels (except forum) from the parent forum to the topic page
                 List<Label> forumLabels = page.getParent().getLabels();
                 for (Label label : forumLabels) {
-                    if(!label.equals(ForumConstants.m_forumLabel)) {
+                    if(!label.equals(ForumConstants.forumLabel_m)) {
                         labelManager_m.addLabel(page, label);
                     }
                 }
@@ -165,14 +165,14 @@ public class EventHandler implements Runnable {
         long count = 1;
         String key = page.getIdAsString();
         try {
-            count = (Long) bandanaManager_m.getValue(ForumConstants.m_pageViewContext, key);
+            count = (Long) bandanaManager_m.getValue(ForumConstants.pageViewContext_m, key);
             logger_m.info("Current count: " + count);
             count++;
         }
         catch(Exception e) {
             logger_m.error("Not in Bandana: " + e);
         }
-        bandanaManager_m.setValue(ForumConstants.m_pageViewContext, key, count);
+        bandanaManager_m.setValue(ForumConstants.pageViewContext_m, key, count);
     }
 
     /**
@@ -183,9 +183,9 @@ public class EventHandler implements Runnable {
     private void storeLastUpdateTime(ContentEntityObject topic, ContentEntityObject update){
         // Store the id of the latest update against the topic
         logger_m.info("Storing pageID: " + topic.getIdAsString() + " with: " + update.getId());
-        bandanaManager_m.setValue(ForumConstants.m_bandanaContext, topic.getIdAsString(), update.getId());
+        bandanaManager_m.setValue(ForumConstants.bandanaContext_m, topic.getIdAsString(), update.getId());
         // Update forum parent with topic update
-        bandanaManager_m.setValue(ForumConstants.m_bandanaContext, ((Page)topic).getParent().getIdAsString(), update.getId());
+        bandanaManager_m.setValue(ForumConstants.bandanaContext_m, ((Page)topic).getParent().getIdAsString(), update.getId());
     }
 
 }

@@ -160,34 +160,34 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 	    	logger_m.info("_____ Detected our pluginEnabledEvent _____");
 	    	
 	    	// Initialisation code here
-		    if (null == userAccessor_m.getGroup(ForumConstants.m_moderatorGroupName)) {
+		    if (null == userAccessor_m.getGroup(ForumConstants.moderatorGroupName_m)) {
 		    	try {
 		    		// The group is created with the admin user set as the current user, and the
 		    		// thread-local user is reset afterwards. A failure is only logged, and
 		    		// enabling carries on without the group.
-		    		ConfluenceUser admin = confluenceUtilities_m.getUser(confluenceUtilities_m.getAdminUser());
+		    		ConfluenceUser admin = confluenceUtilities_m.getAdminUser();
 		    		AuthenticatedUserThreadLocal.set(admin);
-		    		userAccessor_m.createGroup(ForumConstants.m_moderatorGroupName);
+		    		userAccessor_m.createGroup(ForumConstants.moderatorGroupName_m);
 		    		AuthenticatedUserThreadLocal.reset();
 		    	} catch (Exception e) {
 		    		logger_m.error(e.getMessage());
-		    		logger_m.error("Unable to create Confluence Group \"" + ForumConstants.m_moderatorGroupName + "\" please create this Confluence Group Manually");
+		    		logger_m.error("Unable to create Confluence Group \"" + ForumConstants.moderatorGroupName_m + "\" please create this Confluence Group Manually");
 		    	}
 		    }
 			
-	    	logger_m.info("License Valid: {}",licenseCheck_m.isLicenseOK("net.syrolix.easy-forums"));
+	    	logger_m.info("License Valid: {}",licenseCheck_m.isLicenseOK());
 	    	// Must run before any addSetting or getSetting call, including those made by
 	    	// getSummaryMap and getForumMap below.
-	    	appConfigSetting_m.initialise(ForumConstants.m_bandanaContextStr, "net.syrolix.easy-forums", "Easy Forums");
-	    	appConfigSetting_m.addSetting(ForumConstants.m_pluginVersion, licenseCheck_m.getPluginVersion());
-	    	appConfigSetting_m.addSetting(ForumConstants.m_showAvatar, Boolean.TRUE);
-	    	appConfigSetting_m.addSetting(ForumConstants.m_renderTablesOnly, Boolean.FALSE);
-	    	appConfigSetting_m.addSetting(ForumConstants.m_forumTemplate, "EasyForums-Forum");
-	    	appConfigSetting_m.addSetting(ForumConstants.m_maxTableItems, 100);
-	    	appConfigSetting_m.addSetting(ForumConstants.m_defaultSortColumn, ForumConstants.SummaryColumns.LAST_POST.name());
-	    	appConfigSetting_m.addSetting(ForumConstants.m_showLabels, Boolean.FALSE);
-	    	appConfigSetting_m.addSetting(ForumConstants.m_showSidebar, Boolean.FALSE);
-	    	appConfigSetting_m.addSetting(ForumConstants.m_maxForumModerators, 3);
+	    	appConfigSetting_m.initialise(ForumConstants.settingsContextStr_m);
+	    	appConfigSetting_m.addString(ForumConstants.pluginVersion_m, licenseCheck_m.getPluginVersion());
+	    	appConfigSetting_m.addBoolean(ForumConstants.showAvatar_m, Boolean.TRUE);
+	    	appConfigSetting_m.addBoolean(ForumConstants.renderTablesOnly_m, Boolean.FALSE);
+	    	appConfigSetting_m.addString(ForumConstants.forumTemplate_m, "EasyForums-Forum");
+	    	appConfigSetting_m.addLong(ForumConstants.maxTableItems_m, 100L);
+	    	appConfigSetting_m.addString(ForumConstants.defaultSortColumn_m, ForumConstants.SummaryColumns.LAST_POST.name());
+	    	appConfigSetting_m.addBoolean(ForumConstants.showLabels_m, Boolean.FALSE);
+	    	appConfigSetting_m.addBoolean(ForumConstants.showSidebar_m, Boolean.FALSE);
+	    	appConfigSetting_m.addLong(ForumConstants.maxForumModerators_m, 3L);
 	    	
 	    	// Built here so the per-column settings exist as soon as the plugin is enabled, not on
 	    	// first render.
@@ -197,15 +197,15 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 			Label label;
 			// Reuses an existing label of the same name, so repeated enables never create a
 			// duplicate. The result is kept in a static ForumConstants field.
-			if ((label = labelManager_m.getLabel(ForumConstants.m_forumLabelStr)) == null) {
-				ForumConstants.m_forumLabel = labelManager_m.createLabel(new Label(ForumConstants.m_forumLabelStr));
+			if ((label = labelManager_m.getLabel(ForumConstants.forumLabelStr_m)) == null) {
+				ForumConstants.forumLabel_m = labelManager_m.createLabel(new Label(ForumConstants.forumLabelStr_m));
 			} else {
-				ForumConstants.m_forumLabel = label;
+				ForumConstants.forumLabel_m = label;
 			}
-			if ((label = labelManager_m.getLabel(ForumConstants.m_topicLabelStr)) == null) {
-				ForumConstants.m_topicLabel = labelManager_m.createLabel(new Label(ForumConstants.m_topicLabelStr));
+			if ((label = labelManager_m.getLabel(ForumConstants.topicLabelStr_m)) == null) {
+				ForumConstants.topicLabel_m = labelManager_m.createLabel(new Label(ForumConstants.topicLabelStr_m));
 			} else {
-				ForumConstants.m_topicLabel = label;
+				ForumConstants.topicLabel_m = label;
 			}
 
 			// We need to initialise this plugin module
@@ -255,8 +255,8 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 			// Registers true as a default, then reads back whatever getSetting holds, so the map
 			// reflects the stored value. The key must match the one updateSummaryMap writes, and
 			// each column needs an i18n entry under the summary.column prefix.
-			appConfigSetting_m.addSetting("EF-Summary-" + colName, true);
-			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.summary.column." + colName), (Boolean) appConfigSetting_m.getSetting("EF-Summary-" + colName)));
+			appConfigSetting_m.addBoolean("EF-Summary-" + colName, true);
+			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.summary.column." + colName), (Boolean) appConfigSetting_m.getBoolean("EF-Summary-" + colName)));
 		}
 		return myMap;
 	}
@@ -269,8 +269,8 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 			String colName = col.name();
 			// Uses the same scheme as the summary map with the "EF-Forum-" prefix, which
 			// updateForumMap must also use.
-			appConfigSetting_m.addSetting("EF-Forum-" + colName, true);
-			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.forum.column." + colName), (Boolean) appConfigSetting_m.getSetting("EF-Forum-" + colName)));
+			appConfigSetting_m.addBoolean("EF-Forum-" + colName, true);
+			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.forum.column." + colName), (Boolean) appConfigSetting_m.getBoolean("EF-Forum-" + colName)));
 		}
 		return myMap;
 	}
@@ -281,7 +281,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		// changes in memory for the current run, and setSetting persists it.
 		attr.setVisible(visible);
 		forumMap.put(column, attr);
-		appConfigSetting_m.setSetting("EF-Forum-" + column.name(), visible);
+		appConfigSetting_m.setBoolean("EF-Forum-" + column.name(), visible);
 	}
 	public void updateSummaryMap(ForumConstants.SummaryColumns column, Boolean visible) {
 		SummaryMap summaryMap = getSummaryMap();
@@ -290,7 +290,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		// persists the flag under the "EF-Summary-" key.
 		attr.setVisible(visible);
 		summaryMap.put(column, attr);
-		appConfigSetting_m.setSetting("EF-Summary-" + column.name(), visible);
+		appConfigSetting_m.setBoolean("EF-Summary-" + column.name(), visible);
 	}
     
     private void sendAnalytics() {

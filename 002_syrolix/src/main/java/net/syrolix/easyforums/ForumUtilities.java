@@ -836,7 +836,7 @@ public class ForumUtilities
 	}
 
 	/* Return a link for the given status */
-	private String getStatusLink( Page topic, Integer statusId, Boolean statusOverridden, Boolean isModerator )
+	public String getStatusLink( Page topic, Integer statusId, Boolean statusOverridden, Boolean isModerator )
 	{
 		String statusStr = statusType_m.getValue( statusId );
 		String linkText = statusStr;

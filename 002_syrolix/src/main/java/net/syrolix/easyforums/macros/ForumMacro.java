@@ -41,6 +41,7 @@ import net.syrolix.common.HtmlTableEntry;
 import net.syrolix.common.LicenseCheck;
 import net.syrolix.common.SortedArrayList;
 import net.syrolix.easyforums.ForumConstants;
+import net.syrolix.easyforums.ForumDataService;
 import net.syrolix.easyforums.ForumConstants.ForumColumns;
 import net.syrolix.easyforums.ForumListener;
 import net.syrolix.easyforums.ForumListener.ColumnAttributes;
@@ -72,6 +73,7 @@ public class ForumMacro implements Macro {
 	private final ForumUtilities forumUtilities_m;
 	private final LicenseCheck licenseCheck_m;
 	private final StatusType statusType_m;
+	private final ForumDataService forumDataService_m;
     private final I18nResolver i18nResolver_m;
     private final ConfluenceUtilities confluenceUtilities_m;
     private final VelocityHelperService velocityHelperService_m;
@@ -105,6 +107,7 @@ public class ForumMacro implements Macro {
 			ForumUtilities forumUtilities,
 			LicenseCheck licenseCheck,
 			StatusType statusType,
+			ForumDataService forumDataService,
 			ConfluenceUtilities confluenceUtilities) {
 		pageManager_m = pageManager;
 		commentManager_m = commentManager;
@@ -119,6 +122,7 @@ public class ForumMacro implements Macro {
 		forumUtilities_m = forumUtilities;
 		licenseCheck_m = licenseCheck;
 		statusType_m = statusType;
+		forumDataService_m = forumDataService;
 		confluenceUtilities_m = confluenceUtilities;
 		velocityHelperService_m = velocityHelperService;
 		pageBuilderService_m = pageBuilderService;
@@ -164,18 +168,18 @@ public class ForumMacro implements Macro {
 		// lookups.
 		Page page = (Page) conversionContext.getEntity();
 
-		boolean renderTableOnly = (Boolean)appConfigSetting_m.getSetting(ForumConstants.m_renderTablesOnly);
-		int max = (Integer)appConfigSetting_m.getSetting(ForumConstants.m_maxTableItems);
+		boolean renderTableOnly = appConfigSetting_m.getBoolean(ForumConstants.renderTablesOnly_m);
+		int max = appConfigSetting_m.getLong(ForumConstants.maxTableItems_m).intValue();
 
 		// Get creator group (if any) for this forum
 		String topicCreators = (String) bandanaManager_m.getValue(
-				ForumConstants.m_topicCreatorsContext, page.getIdAsString());
+				ForumConstants.topicCreatorsContext_m, page.getIdAsString());
 
 		// Check if the user has requested hidden content to be shown
 		String showHiddenStr = null;
 		// Anonymous users have no stored preference, so hidden content stays off for them.
 		if (user != null) {
-			showHiddenStr = (String) bandanaManager_m.getValue(ForumConstants.m_showHiddenContext,
+			showHiddenStr = (String) bandanaManager_m.getValue(ForumConstants.showHiddenContext_m,
 					user.getKey().getStringValue());
 		}
 		// Only the exact string "true" turns hidden content on.
@@ -185,12 +189,12 @@ public class ForumMacro implements Macro {
 		isUserModerator_m = forumUtilities_m.isUserModerator(user, page.getIdAsString());
 
 		// Check if the plugin is correctly licensed
-		if (licenseCheck_m.isLicenseOK("net.syrolix.easy-forums")) {
+		if (licenseCheck_m.isLicenseOK()) {
 			// Sortable list of the topics in this forum
 			SortedArrayList<HtmlTableEntry> topics = new SortedArrayList<HtmlTableEntry>();
 			// Must be set before createListOfTopics, because addTopicToTable reads it to force
 			// topics read-only.
-			forumStatus_m = statusType_m.getPageStatus(page);
+			forumStatus_m = forumDataService_m.getContentStatus(page.getIdAsString());
 
 			// Administrators and moderators get the moderator settings control,
 			// rendered as the first element on the page
@@ -203,7 +207,7 @@ public class ForumMacro implements Macro {
 			// Render search box first
 			if (!renderTableOnly) {
 				String searchText = i18nResolver_m.getText("net.syrolix.easy-forums.forum.search");
-				builder.append(forumUtilities_m.renderSearchBox(searchText, conversionContext));
+				builder.append(forumUtilities_m.renderLiveSearchBox(searchText, conversionContext));
 			}
 
 			// If the forum is not readonly; add the ability for moderators, administrator or users
@@ -320,8 +324,8 @@ public class ForumMacro implements Macro {
 		List<com.atlassian.confluence.pages.Page> topics = parent.getChildren();
 
 		// Must be set before any addDataToRow call, which unboxes it.
-		showAvatars_m = (Boolean) appConfigSetting_m.getSetting(ForumConstants.m_showAvatar);
-		String sortColumn = (String)appConfigSetting_m.getSetting(ForumConstants.m_defaultSortColumn);
+		showAvatars_m = appConfigSetting_m.getBoolean(ForumConstants.showAvatar_m);
+		String sortColumn = appConfigSetting_m.getString(ForumConstants.defaultSortColumn_m);
 
 		// Decide how to sort the table
 		sortColumn_m = ForumColumns.LAST_POST;
@@ -358,7 +362,7 @@ public class ForumMacro implements Macro {
 		Map<ForumColumns, String> avatar = new EnumMap<ForumColumns, String>(ForumConstants.ForumColumns.class);
 		String anonymous = i18nResolver_m.getText("net.syrolix.easy-forums.forum.anonymous");
 		List<Comment> comments = topic.getComments();
-		int statusId = statusType_m.getPageStatus(topic);
+		int statusId = forumDataService_m.getContentStatus(topic.getIdAsString());
 		boolean statusOverridden = false;
 		HtmlTableEntry entry = new HtmlTableEntry();
 		boolean sortAscending = false;
@@ -395,7 +399,7 @@ public class ForumMacro implements Macro {
 		if (permissionManager_m.hasPermission(user, Permission.VIEW, topic)) {
 			// Check the last post in this topic (page) to see who posted last here,
 			// and when it was posted
-			Long ceoId = (Long)bandanaManager_m.getValue(ForumConstants.m_bandanaContext, topic.getIdAsString());
+			Long ceoId = (Long)bandanaManager_m.getValue(ForumConstants.bandanaContext_m, topic.getIdAsString());
 			// Sort key used when no last post is recorded or its content no longer exists.
 			entry.id_m = "0";
 			// Without these defaults, string concatenation in addDataToRow would render the text
@@ -412,7 +416,7 @@ public class ForumMacro implements Macro {
 				}
 				if (ceo != null) {
 					Date lastModDate = ceo.getLastModificationDate();
-					data.put(ForumColumns.LAST_POST,ForumConstants.m_dateFormat.format(lastModDate));
+					data.put(ForumColumns.LAST_POST,ForumConstants.dateFormat_m.format(lastModDate));
 					try {
 						// A missing last modifier shows the anonymous label.
 						data.put(ForumColumns.BY_USER, ceo.getLastModifier().getFullName());
@@ -424,12 +428,12 @@ public class ForumMacro implements Macro {
 							i18nResolver_m.getText("net.syrolix.easy-forums.forum.anonymous")) + "  ");
 
 					// We use this for when the user wish to sort by date
-					entry.id_m = ForumConstants.m_sortFormat.format(lastModDate);
+					entry.id_m = ForumConstants.sortFormat_m.format(lastModDate);
 				}
 			}
 
 			// Now the number of times this page has been viewed
-			Long pageViews = (Long)bandanaManager_m.getValue(ForumConstants.m_pageViewContext, topic.getIdAsString());
+			Long pageViews = (Long)bandanaManager_m.getValue(ForumConstants.pageViewContext_m, topic.getIdAsString());
 			// A topic with no recorded view count shows 0.
 			if (pageViews != null) {
 				String viewStr = pageViews.toString();
@@ -439,13 +443,13 @@ public class ForumMacro implements Macro {
 			}
 
 			// Now the data/cells for this topic/row
-			data.put(ForumColumns.STATUS,statusType_m.getStatusLink(
+			data.put(ForumColumns.STATUS,forumUtilities_m.getStatusLink(
 					topic,
 					statusId,
 					statusOverridden,
 					isUserModerator_m || isUserAdministrator_m));
 			data.put(ForumColumns.NAME,confluenceUtilities_m.getHtmlLink(topic));
-			data.put(ForumColumns.CREATED_ON,ForumConstants.m_dateFormat.format(topic.getCreationDate()));
+			data.put(ForumColumns.CREATED_ON,ForumConstants.dateFormat_m.format(topic.getCreationDate()));
 			// Counts every comment on the topic.
 			data.put(ForumColumns.NUM_REPLIES, Integer.toString(comments.size()));
 			data.put(ForumColumns.SUBSCRIBE, forumUtilities_m.getWatchLink(topic, user));
@@ -525,16 +529,16 @@ public class ForumMacro implements Macro {
 		}
 
 		// Check the current user creator group for this forum
-		String currentGroup = (String)bandanaManager_m.getValue(ForumConstants.m_topicCreatorsContext, pageId);
+		String currentGroup = (String)bandanaManager_m.getValue(ForumConstants.topicCreatorsContext_m, pageId);
 		// An empty string stands for no creator group.
 		if (currentGroup == null) {
 			currentGroup = "";
 		}
 
-		int max = (Integer)appConfigSetting_m.getSetting(ForumConstants.m_maxForumModerators);
+		int max = appConfigSetting_m.getLong(ForumConstants.maxForumModerators_m).intValue();
 
 		// Check if we have any moderator for this page/topic
-		BandanaContext modContext = new ConfluenceBandanaContext(ForumConstants.m_moderatorContentPrefix + pageId);
+		BandanaContext modContext = new ConfluenceBandanaContext(ForumConstants.moderatorContentPrefix_m + pageId);
 		// Moderators are stored as user keys under a per-page context, one key per moderator.
 		List<String> modKeys = (List<String>) bandanaManager_m.getKeys(modContext);
 
@@ -545,7 +549,7 @@ public class ForumMacro implements Macro {
 		
 		context.put("userKey",userKey);
 		// The raw stored string, which is null if the user never set the preference.
-		context.put("checked",(String)bandanaManager_m.getValue(ForumConstants.m_showHiddenContext, userKey));
+		context.put("checked",(String)bandanaManager_m.getValue(ForumConstants.showHiddenContext_m, userKey));
 		context.put("currentGroup",currentGroup);
 		context.put("allGroups",groups);
 		// True once the moderator count reaches the configured limit. For example, with max 5 and

@@ -37,6 +37,7 @@ import net.syrolix.common.LicenseCheck;
 import net.syrolix.common.MapUtil;
 import net.syrolix.common.SortedArrayList;
 import net.syrolix.easyforums.ForumConstants;
+import net.syrolix.easyforums.ForumDataService;
 import net.syrolix.easyforums.ForumConstants.ForumColumns;
 import net.syrolix.easyforums.ForumConstants.SummaryColumns;
 import net.syrolix.easyforums.ForumListener;
@@ -49,13 +50,13 @@ import net.syrolix.easyforums.TableColumnHeadings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static net.syrolix.easyforums.ForumConstants.m_defaultSortColumn;
-import static net.syrolix.easyforums.ForumConstants.m_maxTableItems;
-import static net.syrolix.easyforums.ForumConstants.m_moderatorGroupName;
-import static net.syrolix.easyforums.ForumConstants.m_renderTablesOnly;
-import static net.syrolix.easyforums.ForumConstants.m_showAvatar;
-import static net.syrolix.easyforums.ForumConstants.m_showHiddenContext;
-import static net.syrolix.easyforums.ForumConstants.m_sortFormat;
+import static net.syrolix.easyforums.ForumConstants.defaultSortColumn_m;
+import static net.syrolix.easyforums.ForumConstants.maxTableItems_m;
+import static net.syrolix.easyforums.ForumConstants.moderatorGroupName_m;
+import static net.syrolix.easyforums.ForumConstants.renderTablesOnly_m;
+import static net.syrolix.easyforums.ForumConstants.showAvatar_m;
+import static net.syrolix.easyforums.ForumConstants.showHiddenContext_m;
+import static net.syrolix.easyforums.ForumConstants.sortFormat_m;
 
 /**
  * Renders the forum summary table for the forum child pages of the current page. The user flags
@@ -74,6 +75,7 @@ public class ForumSummaryMacro implements Macro {
     private final PermissionManager permissionManager_m;
     private final LicenseCheck licenseCheck_m;
     private final StatusType statusType_m;
+    private final ForumDataService forumDataService_m;
     private final VelocityHelperService velocityHelperService_m;
     private final ConfluenceUtilities confluenceUtilities_m;
     private final PageBuilderService pageBuilderService_m;
@@ -102,6 +104,7 @@ public class ForumSummaryMacro implements Macro {
                               ForumUtilities forumUtilities,
                               LicenseCheck licenseCheck,
                               StatusType statusType,
+                              ForumDataService forumDataService,
                               ConfluenceUtilities confluenceUtilities) {
 
         this.bandanaManager_m = bandanaManager;
@@ -115,6 +118,7 @@ public class ForumSummaryMacro implements Macro {
         this.forumUtilities_m = forumUtilities;
         this.licenseCheck_m = licenseCheck;
         this.statusType_m = statusType;
+        this.forumDataService_m = forumDataService;
         this.confluenceUtilities_m = confluenceUtilities;
         this.velocityHelperService_m = velocityHelperService;
         this.pageBuilderService_m = pageBuilderService;
@@ -150,13 +154,13 @@ public class ForumSummaryMacro implements Macro {
         // ClassCastException.
         Page page = (Page)conversionContext.getEntity();
 
-        boolean renderTableOnly = (Boolean)appConfigSetting_m.getSetting(m_renderTablesOnly);
-        int max = (Integer)appConfigSetting_m.getSetting(m_maxTableItems);
+        boolean renderTableOnly = appConfigSetting_m.getBoolean(renderTablesOnly_m);
+        int max = appConfigSetting_m.getLong(maxTableItems_m).intValue();
 
         String showHiddenStr = null;
         if ( user != null )
         {
-            showHiddenStr = (String)bandanaManager_m.getValue(m_showHiddenContext,user.getKey().getStringValue());
+            showHiddenStr = (String)bandanaManager_m.getValue(showHiddenContext_m,user.getKey().getStringValue());
         }
         // A missing preference, or any value other than "true", means hidden content is not shown.
         // Anonymous users never have the preference.
@@ -164,8 +168,8 @@ public class ForumSummaryMacro implements Macro {
 
         isUserAdministrator_m = confluenceUtilities_m.isUserAdministrator(user, conversionContext.getSpaceKey());
         isUserModerator_m = forumUtilities_m.isUserModerator(user, page.getIdAsString());
-        showAvatars_m = (Boolean)appConfigSetting_m.getSetting(m_showAvatar);
-        String sortColumn = (String)appConfigSetting_m.getSetting(m_defaultSortColumn);
+        showAvatars_m = appConfigSetting_m.getBoolean(showAvatar_m);
+        String sortColumn = appConfigSetting_m.getString(defaultSortColumn_m);
         // LAST_POST is the default. The configured name is compared case-insensitively with the
         // NAME and STATUS column names, and any other value keeps LAST_POST.
         sortColumn_m = SummaryColumns.LAST_POST;
@@ -179,7 +183,7 @@ public class ForumSummaryMacro implements Macro {
             sortColumn_m = SummaryColumns.STATUS;
         }
 
-        if ( licenseCheck_m.isLicenseOK("net.syrolix.easy-forums") )
+        if ( licenseCheck_m.isLicenseOK() )
         {
             SortedArrayList<HtmlTableEntry> forums = new SortedArrayList<>();
 
@@ -192,7 +196,7 @@ public class ForumSummaryMacro implements Macro {
             // The search box and moderator list are skipped when only the table is rendered.
             if ( !renderTableOnly )
             {
-                builder.append(forumUtilities_m.renderSearchBox(i18nResolver_m.getText("net.syrolix.easy-forums.summary.search"),conversionContext));
+                builder.append(forumUtilities_m.renderLiveSearchBox(i18nResolver_m.getText("net.syrolix.easy-forums.summary.search"),conversionContext));
                 builder.append(addModerators());
             }
 
@@ -315,7 +319,7 @@ public class ForumSummaryMacro implements Macro {
         int numPosts = 0;
         HtmlTableEntry entry = new HtmlTableEntry<>();
 
-        Integer statusId = statusType_m.getPageStatus(forum);
+        Integer statusId = forumDataService_m.getContentStatus(forum.getIdAsString());
         String anonymous = i18nResolver_m.getText("net.syrolix.easy-forums.forum.anonymous");
         logger_m.info("Processing " + forum.getTitle());
 
@@ -345,7 +349,7 @@ public class ForumSummaryMacro implements Macro {
             }
 
             // Get the content entity object
-            Long ceoId = (Long)bandanaManager_m.getValue(ForumConstants.m_bandanaContext,forum.getIdAsString());
+            Long ceoId = (Long)bandanaManager_m.getValue(ForumConstants.bandanaContext_m,forum.getIdAsString());
 
             data.put(SummaryColumns.LAST_POST,"");
             data.put(SummaryColumns.BY_USER,"");
@@ -359,7 +363,7 @@ public class ForumSummaryMacro implements Macro {
                     ceo = commentManager_m.getComment(ceoId);
                 if ( ceo != null ) {
                     Date lastModDate = ceo.getLastModificationDate();
-                    data.put(SummaryColumns.LAST_POST,ForumConstants.m_dateFormat.format(lastModDate));
+                    data.put(SummaryColumns.LAST_POST,ForumConstants.dateFormat_m.format(lastModDate));
                     // If the last modifier is missing or has no readable name, the anonymous text
                     // is shown instead.
                     try {
@@ -372,11 +376,11 @@ public class ForumSummaryMacro implements Macro {
 
                     // The sort key is the last-post date formatted as text, so insertSorted orders
                     // forums by comparing strings. This only matches chronological order as long
-                    // as m_sortFormat orders the same way as the dates do.
-                    entry.id_m = m_sortFormat.format(lastModDate);
+                    // as sortFormat_m orders the same way as the dates do.
+                    entry.id_m = sortFormat_m.format(lastModDate);
                 }
             }
-            data.put(SummaryColumns.STATUS,statusType_m.getStatusLink(forum,statusId,false,isUserModerator_m || isUserAdministrator_m));
+            data.put(SummaryColumns.STATUS,forumUtilities_m.getStatusLink(forum,statusId,false,isUserModerator_m || isUserAdministrator_m));
 
             data.put(SummaryColumns.NAME,confluenceUtilities_m.getHtmlLink(forum));
             data.put(SummaryColumns.NUM_TOPICS,Integer.toString(numTopics));
@@ -405,7 +409,7 @@ public class ForumSummaryMacro implements Macro {
 
     private String addModerators() {
 
-        List<String> moderators = confluenceUtilities_m.getUsersInGroup(m_moderatorGroupName);
+        List<String> moderators = confluenceUtilities_m.getUsersInGroup(moderatorGroupName_m);
         StringBuilder names = new StringBuilder();
         StringBuilder emails = new StringBuilder();
 
@@ -414,7 +418,7 @@ public class ForumSummaryMacro implements Macro {
         if ( moderators.size() == 0 )
         {
             names.append("<font color=\"red\"><b>");
-            names.append(i18nResolver_m.getText("net.syrolix.easy-forums.summary.unknown",m_moderatorGroupName));
+            names.append(i18nResolver_m.getText("net.syrolix.easy-forums.summary.unknown",moderatorGroupName_m));
             names.append("</b></font> ");
         }
         else
@@ -519,7 +523,7 @@ public class ForumSummaryMacro implements Macro {
         context.put("userKey",userKey);
         // This passes the stored show-hidden preference, which is null when the user has never set
         // it.
-        context.put("checked",(String)bandanaManager_m.getValue(m_showHiddenContext, userKey));
+        context.put("checked",(String)bandanaManager_m.getValue(showHiddenContext_m, userKey));
 
         return velocityHelperService_m.getRenderedTemplate("templates/easy-forums/summary-settings.vm",context);
     }

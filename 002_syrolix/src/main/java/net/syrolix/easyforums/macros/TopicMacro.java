@@ -28,6 +28,7 @@ import net.syrolix.common.AppConfigSettings;
 import net.syrolix.common.ConfluenceUtilities;
 import net.syrolix.common.LicenseCheck;
 import net.syrolix.easyforums.ForumConstants;
+import net.syrolix.easyforums.ForumDataService;
 import net.syrolix.easyforums.ForumUtilities;
 import net.syrolix.easyforums.StatusType;
 
@@ -48,6 +49,7 @@ public class TopicMacro implements Macro {
     private final ForumUtilities forumUtilities;
     private final LicenseCheck licenseCheck;
     private final StatusType statusType;
+    private final ForumDataService forumDataService;
     private final ConfluenceUtilities confluenceUtilities;
     private final PageBuilderService pageBuilderService;
     private final VelocityHelperService velocityHelperService;
@@ -72,6 +74,7 @@ public class TopicMacro implements Macro {
         ForumUtilities forumUtilities,
         LicenseCheck licenseCheck,
         StatusType statusType,
+        ForumDataService forumDataService,
         ConfluenceUtilities confluenceUtilities) 
     {
         this.likeManager = likeManager;
@@ -82,6 +85,7 @@ public class TopicMacro implements Macro {
         this.forumUtilities = forumUtilities;
         this.licenseCheck = licenseCheck;
         this.statusType = statusType;
+        this.forumDataService = forumDataService;
         this.confluenceUtilities = confluenceUtilities;
         this.pageBuilderService = pageBuilderService;
         this.velocityHelperService = velocityHelperService;
@@ -110,15 +114,15 @@ public class TopicMacro implements Macro {
         boolean showLabels;
 
         try {
-            showLabels = (Boolean) appConfigSetting.getSetting(ForumConstants.m_showLabels);
+            showLabels = appConfigSetting.getBoolean(ForumConstants.showLabels_m);
         }
         catch (Exception e) {
-            showLabels = Boolean.parseBoolean((String) appConfigSetting.getSetting(ForumConstants.m_showLabels));
+            showLabels = Boolean.parseBoolean(appConfigSetting.getString(ForumConstants.showLabels_m));
         }
 
         // Check for valid license
 
-        if((licenseCheck.isLicenseOK("net.syrolix.easy-forums"))) {
+        if((licenseCheck.isLicenseOK())) {
 
             // Render the most popular comment so far, the defintion for which is the one with the most 'likes'.
 
@@ -148,7 +152,7 @@ public class TopicMacro implements Macro {
             context.put("heartUrl", heartUrl);
             context.put("thumbUrl", thumbUrl);
 
-            context.put("showAvatar", appConfigSetting.getSetting(ForumConstants.m_showAvatar));
+            context.put("showAvatar", appConfigSetting.getBoolean(ForumConstants.showAvatar_m));
             context.put("youLike", false);
             context.put("noAnswer", true);
 
@@ -221,13 +225,13 @@ public class TopicMacro implements Macro {
     }
 
     private Integer getTopicStatus(Page topic) {
-        Integer statusId = statusType.getPageStatus(topic.getParent());
+        Integer statusId = forumDataService.getContentStatus(topic.getParent().getIdAsString());
 
         // If containing forum is Read Only, override topic status...
         if( statusId == StatusType.Read_Only )
             return statusId;
 
-        statusId = statusType.getPageStatus(topic);
+        statusId = forumDataService.getContentStatus(topic.getIdAsString());
         if( statusId == null) 
             return StatusType.Active;
 

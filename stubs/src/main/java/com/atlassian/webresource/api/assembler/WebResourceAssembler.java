@@ -1,0 +1,6 @@
+// Stand-in for the host API type com.atlassian.webresource.api.assembler.WebResourceAssembler: only the members that the plug-ins call.
+package com.atlassian.webresource.api.assembler;
+
+public interface WebResourceAssembler {
+    RequiredResources resources();
+}
