@@ -1,12 +1,17 @@
 // Stand-in for the host's Active Objects service: net.java.ao 0.8.2 over an HSQLDB database of its
 // own in the home folder (its migrate drops the tables it does not know), with the tables of the
-// plug-in's ao module named AO_<hash of the plug-in key>_<TABLE> and created at start.
+// plug-in's ao module named AO_<hash of the plug-in key>_<TABLE> and created at start; as in the
+// host, their ids start at 1 (HSQLDB's identity would start at 0).
 package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -28,6 +33,15 @@ public class ActiveObjectsStore implements ActiveObjects {
         entityManager_m.setTableNameConverter(type -> prefix
                 + (type.isAnnotationPresent(Table.class) ? type.getAnnotation(Table.class).value() : type.getSimpleName()).toUpperCase(Locale.ROOT));
         entityManager_m.migrate((Class<? extends RawEntity<?>>[]) entities);
+        try (Connection connection = DriverManager.getConnection(url, "SA", ""); Statement st = connection.createStatement()) {
+            for (Class<?> entity : entities) {
+                String table = entityManager_m.getTableNameConverter().getName((Class<? extends RawEntity<?>>) entity);
+                try (ResultSet next = st.executeQuery("SELECT COALESCE(MAX(id), 0) + 1 FROM " + table)) {
+                    next.next();
+                    st.execute("ALTER TABLE " + table + " ALTER COLUMN id RESTART WITH " + next.getLong(1));
+                }
+            }
+        }
     }
 
     private static IllegalStateException failure(SQLException e) {

@@ -1,6 +1,6 @@
 // Stand-in for the host's settings and small services: SettingsManager, GlobalSettingsManager,
 // FormatSettingsManager, BootstrapManager (home folder from a setting), AccessModeService
-// (read-write), ClusterManager (one node), LicenseService (not Data Center), TransactionTemplate,
+// (read-write unless the setting standin.readOnly is true), ClusterManager (one node), LicenseService (not Data Center), TransactionTemplate,
 // HttpContext, PageBuilderService and DynamicWebInterfaceManager (no web sections).
 package standin;
 
@@ -86,7 +86,7 @@ public class HostSettings implements SettingsManager, GlobalSettingsManager, For
 
     @Override
     public boolean isReadOnlyAccessModeEnabled() {
-        return false;
+        return Boolean.getBoolean("standin.readOnly");
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the host's sign-in: HTTP Basic against the seed users. The request's user is set in
-// AuthenticatedUserThreadLocal, where SAL's UserManager reads it too; /login.action asks for it.
+// AuthenticatedUserThreadLocal, where SAL's UserManager reads it too; /login.action asks for it, and
+// so does /rest/ (the host's REST resources answer only signed-in users).
 package standin;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -42,7 +43,7 @@ public class SignIn implements Filter {
                 return;
             }
         }
-        if (user == null && "/login.action".equals(request.getRequestURI())) {
+        if (user == null && ("/login.action".equals(request.getRequestURI()) || request.getRequestURI().startsWith("/rest/"))) {
             challenge(response);
             return;
         }

@@ -207,6 +207,7 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 		executorService_m.execute(removal);
 	}
 
+	@EventListener
 	public void SpaceRemoved(SpaceRemoveEvent event) {
 		logger_m.info(event);
 		// A removed space passes the space and no page id.
