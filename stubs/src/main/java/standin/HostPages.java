@@ -116,7 +116,7 @@ public class HostPages extends HttpServlet {
             html.append("</ul>");
         }
         html.append("<h2>Create a page or blog post</h2><form method=\"post\" action=\"/pages/createpage.action\">Space <input name=\"spaceKey\">")
-            .append(" Title <input name=\"title\"> Type <select name=\"type\"><option>page</option><option>blogpost</option></select>")
+            .append(" Title <input name=\"title\"> Type <select name=\"type\"><option>page</option><option>blogpost</option></select> Labels <input name=\"labels\">")
             .append(" Blueprint or template <select name=\"blueprint\"><option value=\"\">none</option>");
         for (Element blueprint : host_m.plugin.modules("blueprint")) {
             String key = host_m.plugin.getKey() + ":" + blueprint.getAttribute("key");
@@ -301,8 +301,14 @@ public class HostPages extends HttpServlet {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No such space");
                     return;
                 }
-                redirect = createPage(space, parent != null ? parent : space.getHomePage(), request.getParameter("title"), request.getParameter("body"),
-                        "blogpost".equals(request.getParameter("type")), request.getParameter("blueprint"), request.getParameter("template"), user).getUrlPath();
+                AbstractPage created = createPage(space, parent != null ? parent : space.getHomePage(), request.getParameter("title"), request.getParameter("body"),
+                        "blogpost".equals(request.getParameter("type")), request.getParameter("blueprint"), request.getParameter("template"), user);
+                for (String label : request.getParameter("labels") == null ? new String[0] : request.getParameter("labels").split("[\\s,]+")) {
+                    if (!label.isEmpty()) {
+                        store.addLabel(created, new Label(label));
+                    }
+                }
+                redirect = created.getUrlPath();
                 break;
             }
             case "/pages/editpage.action": {

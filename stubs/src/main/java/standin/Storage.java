@@ -51,7 +51,7 @@ public class Storage implements XhtmlContent {
     public static MacroDefinition definition(Element macro) {
         Map<String, String> params = new LinkedHashMap<>();
         Map<String, Object> typed = new LinkedHashMap<>();
-        for (Element param : macro.children().select("> ac|parameter")) {
+        for (Element param : macro.select("> ac|parameter")) {
             String name = param.attr("ac:name");
             Element page = param.selectFirst("ri|page");
             Element blog = param.selectFirst("ri|blog-post");
@@ -66,7 +66,7 @@ public class Storage implements XhtmlContent {
                 typed.put(name, param.text());
             }
         }
-        Element body = macro.children().select("> ac|rich-text-body, > ac|plain-text-body").first();
+        Element body = macro.select("> ac|rich-text-body, > ac|plain-text-body").first();
         String id = macro.hasAttr("ac:macro-id") ? macro.attr("ac:macro-id") : UUID.nameUUIDFromBytes(macro.outerHtml().getBytes()).toString();
         return new MacroDefinition(macro.attr("ac:name"), body == null ? null : body.html(), params, typed, MacroId.fromString(id));
     }

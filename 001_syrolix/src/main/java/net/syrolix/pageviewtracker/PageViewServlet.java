@@ -471,6 +471,8 @@ public class PageViewServlet {
             // Moves back one month. In January the month becomes the calendar's maximum and both
             // start and end move back a year, so the range falls in December of the previous year.
             int month = start.get(Calendar.MONTH);
+            start.set(Calendar.DAY_OF_MONTH, 1);
+            end.set(Calendar.DAY_OF_MONTH, 1);
             if (month == start.getActualMinimum(Calendar.MONTH)) {
                 month = start.getActualMaximum(Calendar.MONTH);
                 /* In January the last month is December of the previous year */
