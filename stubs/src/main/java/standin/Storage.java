@@ -51,7 +51,7 @@ public class Storage implements XhtmlContent {
     public static MacroDefinition definition(Element macro) {
         Map<String, String> params = new LinkedHashMap<>();
         Map<String, Object> typed = new LinkedHashMap<>();
-        for (Element param : macro.children().select("> ac|parameter")) {
+        for (Element param : macro.select("> ac|parameter")) {
             String name = param.attr("ac:name");
             Element page = param.selectFirst("ri|page");
             Element blog = param.selectFirst("ri|blog-post");
