@@ -207,6 +207,7 @@ public class LegacyForumsTest {
         long forum = forum("Macro forum");
         long topic = topic("alice", forum, "Macro topic");
         host_m.post("bob", "/pages/addcomment.action", "pageId", "" + topic, "body", "Bob's reply");
+        await(page(topic).getComments().get(0).getId(), () -> lastUpdate(forum));
         host_m.post("admin", "/pages/addcomment.action", "pageId", "" + topic, "body", "Admin's reply");
         long liked = page(topic).getComments().get(1).getId();
         host_m.post("alice", "/pages/likecomment.action", "commentId", "" + liked);
