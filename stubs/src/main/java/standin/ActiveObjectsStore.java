@@ -28,6 +28,18 @@ public class ActiveObjectsStore implements ActiveObjects {
         entityManager_m.setTableNameConverter(type -> prefix
                 + (type.isAnnotationPresent(Table.class) ? type.getAnnotation(Table.class).value() : type.getSimpleName()).toUpperCase(Locale.ROOT));
         entityManager_m.migrate((Class<? extends RawEntity<?>>[]) entities);
+        // Ids start at 1, as the host's do; HSQLDB's identity would start at 0.
+        try (java.sql.Connection connection = entityManager_m.getProvider().getConnection()) {
+            for (Class<?> entity : entities) {
+                if (!net.java.ao.Entity.class.isAssignableFrom(entity)) {
+                    continue;
+                }
+                String table = entityManager_m.getTableNameConverter().getName((Class<? extends RawEntity<?>>) entity);
+                java.sql.ResultSet max = connection.createStatement().executeQuery("SELECT COALESCE(MAX(ID), 0) + 1 FROM " + table);
+                max.next();
+                connection.createStatement().execute("ALTER TABLE " + table + " ALTER COLUMN ID RESTART WITH " + max.getLong(1));
+            }
+        }
     }
 
     private static IllegalStateException failure(SQLException e) {

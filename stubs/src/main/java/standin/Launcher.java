@@ -113,9 +113,12 @@ public class Launcher {
         server_m = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.addFilter(new FilterHolder(new SignIn(users)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        PluginLicenseManager licence = context.getBean(PluginLicenseManager.class);
         for (Element servlet : plugin.modules("servlet")) {
             handler.addServlet(new ServletHolder((Servlet) create(servlet.getAttribute("class"))),
                     "/plugins/servlet" + PluginDescriptor.text(servlet, "url-pattern"));
+            handler.addFilter(new FilterHolder(new Guard(users, licence, Class.forName(servlet.getAttribute("class")))),
+                    "/plugins/servlet" + PluginDescriptor.text(servlet, "url-pattern"), EnumSet.of(DispatcherType.REQUEST));
         }
         for (Element rest : plugin.modules("rest")) {
             Set<Object> resources = new HashSet<>();
@@ -128,6 +131,7 @@ public class Launcher {
             DefaultResourceConfig config = new DefaultResourceConfig();
             config.getSingletons().addAll(resources);
             config.getFeatures().put(DefaultResourceConfig.FEATURE_DISABLE_WADL, true);
+            config.getResourceFilterFactories().add(new Guard(users, licence, null));
             handler.addServlet(new ServletHolder(new ServletContainer(config)), "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
         handler.addServlet(new ServletHolder(new HostPages(this, settings)), "/");

@@ -51,7 +51,7 @@ public class Storage implements XhtmlContent {
     public static MacroDefinition definition(Element macro) {
         Map<String, String> params = new LinkedHashMap<>();
         Map<String, Object> typed = new LinkedHashMap<>();
-        for (Element param : macro.children().select("> ac|parameter")) {
+        for (Element param : macro.select("> ac|parameter")) {
             String name = param.attr("ac:name");
             Element page = param.selectFirst("ri|page");
             Element blog = param.selectFirst("ri|blog-post");
@@ -66,7 +66,7 @@ public class Storage implements XhtmlContent {
                 typed.put(name, param.text());
             }
         }
-        Element body = macro.children().select("> ac|rich-text-body, > ac|plain-text-body").first();
+        Element body = macro.select("> ac|rich-text-body, > ac|plain-text-body").first();
         String id = macro.hasAttr("ac:macro-id") ? macro.attr("ac:macro-id") : UUID.nameUUIDFromBytes(macro.outerHtml().getBytes()).toString();
         return new MacroDefinition(macro.attr("ac:name"), body == null ? null : body.html(), params, typed, MacroId.fromString(id));
     }
@@ -79,11 +79,18 @@ public class Storage implements XhtmlContent {
     public String convertStorageToView(String storage, ConversionContext context) {
         Document doc = parse(storage);
         Element macro;
+        // A macro's output goes into the view as it is, in the place the macro held.
+        List<String> outputs = new java.util.ArrayList<>();
         while ((macro = doc.selectFirst("ac|structured-macro")) != null) {
-            macro.before(render(definition(macro), context));
+            outputs.add(render(definition(macro), context));
+            macro.before(new org.jsoup.nodes.Comment("standin-macro-" + outputs.size()));
             macro.remove();
         }
-        return doc.selectFirst("root").html();
+        String view = doc.selectFirst("root").html();
+        for (int i = outputs.size(); i > 0; i--) {
+            view = view.replace("<!--standin-macro-" + i + "-->", outputs.get(i - 1));
+        }
+        return view;
     }
 
     private String render(MacroDefinition definition, ConversionContext context) {

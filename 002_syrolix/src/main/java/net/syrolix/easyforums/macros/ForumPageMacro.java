@@ -134,9 +134,10 @@ public class ForumPageMacro implements Macro {
         macroContext.put("checked", showHidden ? "checked" : "");
         macroContext.put("currentGroup", creator);
 		macroContext.put("allGroups", allGroups);
-		// True once the moderator count reaches the table-items setting, or 3 when that setting is
-		// absent. With a setting of 5, five moderators give true and four give false.
-		macroContext.put("maxLimit", (users.size() >= (maxTables == null ? 3 : maxTables.longValue())) ? true : false);
+		// True once the moderator count reaches the moderators-per-forum setting, or 3 when that
+		// setting is absent. With a setting of 5, five moderators give true and four give false.
+		Long maxModerators = appConfigSetting_m.getLong(ForumConstants.maxForumModerators_m);
+		macroContext.put("maxLimit", (users.size() >= (maxModerators == null ? 3 : maxModerators.longValue())) ? true : false);
 		macroContext.put("moderators", users);
         macroContext.put("renderSearch", !isNarrow);
 		macroContext.put("searchWithHtml", forumUtilities_m.renderLiveSearchBox(i18nResolver_m.getText("net.syrolix.easy-forums.forum.search"), conversionContext));
