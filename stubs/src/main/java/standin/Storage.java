@@ -79,11 +79,18 @@ public class Storage implements XhtmlContent {
     public String convertStorageToView(String storage, ConversionContext context) {
         Document doc = parse(storage);
         Element macro;
+        // A macro's output goes into the view as it is, in the place the macro held.
+        List<String> outputs = new java.util.ArrayList<>();
         while ((macro = doc.selectFirst("ac|structured-macro")) != null) {
-            macro.before(render(definition(macro), context));
+            outputs.add(render(definition(macro), context));
+            macro.before(new org.jsoup.nodes.Comment("standin-macro-" + outputs.size()));
             macro.remove();
         }
-        return doc.selectFirst("root").html();
+        String view = doc.selectFirst("root").html();
+        for (int i = outputs.size(); i > 0; i--) {
+            view = view.replace("<!--standin-macro-" + i + "-->", outputs.get(i - 1));
+        }
+        return view;
     }
 
     private String render(MacroDefinition definition, ConversionContext context) {
