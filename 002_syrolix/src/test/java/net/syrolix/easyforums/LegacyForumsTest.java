@@ -12,15 +12,10 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.fugue.Option;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.LicenseType;
-import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.segment.analytics.Analytics;
 
 import java.util.Date;
@@ -49,17 +44,6 @@ public class LegacyForumsTest {
     private static HostClient host_m;
     private static long home_m;
     private static String startReport_m;
-
-    /** A paid licence, handed in by the tests alone. */
-    static class Licensed implements PluginLicenseManager, PluginLicense {
-        public Option<PluginLicense> getLicense() { return Option.some(this); }
-        public String getPluginKey() { return "net.syrolix.easy-forums"; }
-        public Option<LicenseError> getError() { return Option.none(); }
-        public boolean isEvaluation() { return false; }
-        public boolean isActive() { return true; }
-        public LicenseType getLicenseType() { return LicenseType.COMMERCIAL; }
-        public Option<String> getSupportEntitlementNumber() { return Option.some("SEN-1"); }
-    }
 
     @BeforeAll
     public static void start() throws Exception {
