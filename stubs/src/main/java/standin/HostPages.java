@@ -394,7 +394,6 @@ public class HostPages extends HttpServlet {
             }
             Map<String, Object> context = Collections.singletonMap("itemModuleCompleteKey", host_m.plugin.getKey() + ":" + templateKey);
             ContentBlueprint contentBlueprint = new ContentBlueprint(host_m.plugin.getKey() + ":" + blueprintModule.getAttribute("key"));
-            host_m.events.publish(new com.atlassian.confluence.plugins.createcontent.api.events.BlueprintPageCreateEvent((Page) page, contentBlueprint, context));
             host_m.events.publish(new com.atlassian.confluence.plugins.createcontent.events.BlueprintPageCreateEvent((Page) page, contentBlueprint, context));
         }
         return page;
