@@ -71,11 +71,6 @@ public class Caches implements CacheManager {
         }
 
         @Override
-        public void removeAll() {
-            entries_m.clear();
-        }
-
-        @Override
         public boolean updateExpireAfterAccess(long expireAfter, TimeUnit timeUnit) {
             expireAfterAccess_m = timeUnit.toMillis(expireAfter);
             return true;

@@ -112,7 +112,7 @@ public class ContentStore implements PageManager, SpaceManager, CommentManager, 
     public void like(ContentEntityObject content, ConfluenceUser user) {
         List<Like> likes = likes_m.computeIfAbsent(content.getId(), id -> new CopyOnWriteArrayList<>());
         if (likes.stream().noneMatch(l -> l.getUsername().equals(user.getName()))) {
-            likes.add(new Like(user.getName(), new Date()));
+            likes.add(new Like(user.getName()));
         }
     }
 

@@ -39,11 +39,6 @@ public class HostStore implements BandanaManager, PluginSettingsFactory {
         return settings(key == null ? "global." : "key." + key + ".");
     }
 
-    @Override
-    public PluginSettings createGlobalSettings() {
-        return settings("global.");
-    }
-
     private PluginSettings settings(String prefix) {
         return new PluginSettings() {
             @Override

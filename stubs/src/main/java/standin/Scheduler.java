@@ -56,16 +56,6 @@ public class Scheduler implements SchedulerService {
             return config_m.getSchedule();
         }
 
-        @Override
-        public JobConfig getJobConfig() {
-            return config_m;
-        }
-
-        @Override
-        public Date getStartTime() {
-            return new Date();
-        }
-
         void run() {
             jobs_m.remove(jobId_m, this);
             JobRunner runner = runners_m.get(getJobRunnerKey());

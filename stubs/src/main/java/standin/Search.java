@@ -158,11 +158,6 @@ public class Search implements CQLSearchService, ContentService, AttachmentServi
             }
 
             @Override
-            public int totalSize() {
-                return all.size();
-            }
-
-            @Override
             public Iterator<T> iterator() {
                 return results.iterator();
             }

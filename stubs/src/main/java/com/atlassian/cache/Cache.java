@@ -9,5 +9,4 @@ public interface Cache<K, V> {
     boolean containsKey(K key);
     Collection<K> getKeys();
     void remove(K key);
-    void removeAll();
 }

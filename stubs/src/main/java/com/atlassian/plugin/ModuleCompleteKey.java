@@ -18,10 +18,6 @@ public final class ModuleCompleteKey {
         return pluginKey_m;
     }
 
-    public String getModuleKey() {
-        return moduleKey_m;
-    }
-
     public String getCompleteKey() {
         return pluginKey_m + ":" + moduleKey_m;
     }

@@ -1,12 +1,7 @@
 // Stand-in for the host API type com.atlassian.scheduler.JobRunnerRequest: only the members that the plug-ins call.
 package com.atlassian.scheduler;
 
-import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
-import java.util.Date;
-
 public interface JobRunnerRequest {
     JobId getJobId();
-    JobConfig getJobConfig();
-    Date getStartTime();
 }

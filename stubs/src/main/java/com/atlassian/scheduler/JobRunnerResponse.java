@@ -18,10 +18,6 @@ public final class JobRunnerResponse {
         return new JobRunnerResponse(false, String.valueOf(cause));
     }
 
-    public boolean isSuccess() {
-        return success_m;
-    }
-
     @Override
     public String toString() {
         return success_m ? "SUCCESS" : "FAILED: " + message_m;

@@ -99,10 +99,6 @@ public abstract class ContentEntityObject implements Labelable {
         lastModificationDate_m = lastModificationDate;
     }
 
-    public String getVersionComment() {
-        return versionComment_m;
-    }
-
     public void setVersionComment(String versionComment) {
         versionComment_m = versionComment;
     }

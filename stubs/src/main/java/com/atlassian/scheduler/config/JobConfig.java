@@ -7,7 +7,6 @@ import java.util.Map;
 
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey_m;
-    private RunMode runMode_m = RunMode.RUN_ONCE_PER_CLUSTER;
     private Schedule schedule_m = Schedule.runOnce(null);
     private Map<String, Serializable> parameters_m = Collections.emptyMap();
 
@@ -19,8 +18,8 @@ public final class JobConfig {
         return new JobConfig(jobRunnerKey);
     }
 
+    /** One node: every run mode runs the job once. */
     public JobConfig withRunMode(RunMode runMode) {
-        runMode_m = runMode;
         return this;
     }
 
@@ -36,10 +35,6 @@ public final class JobConfig {
 
     public JobRunnerKey getJobRunnerKey() {
         return jobRunnerKey_m;
-    }
-
-    public RunMode getRunMode() {
-        return runMode_m;
     }
 
     public Schedule getSchedule() {

@@ -2,13 +2,6 @@
 package com.atlassian.confluence.api.model;
 
 public class Expansions {
-    private final Expansion[] expansions_m;
-
     public Expansions(Expansion[] expansions) {
-        expansions_m = expansions;
-    }
-
-    public Expansion[] toArray() {
-        return expansions_m;
     }
 }

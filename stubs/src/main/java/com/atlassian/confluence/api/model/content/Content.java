@@ -117,7 +117,7 @@ public class Content {
         }
 
         public Builder body(String value, ContentRepresentation representation) {
-            body_m.put(representation, new ContentBody(value, representation));
+            body_m.put(representation, new ContentBody(value));
             return this;
         }
 

@@ -3,18 +3,12 @@ package com.atlassian.confluence.api.model.content;
 
 public class ContentBody {
     private final String value_m;
-    private final ContentRepresentation representation_m;
 
-    public ContentBody(String value, ContentRepresentation representation) {
+    public ContentBody(String value) {
         value_m = value;
-        representation_m = representation;
     }
 
     public String getValue() {
         return value_m;
-    }
-
-    public ContentRepresentation getRepresentation() {
-        return representation_m;
     }
 }

@@ -5,5 +5,4 @@ import com.atlassian.confluence.api.model.pagination.PageResponse;
 
 public interface SearchPageResponse<T> extends PageResponse<T> {
     String getCqlQuery();
-    int totalSize();
 }
