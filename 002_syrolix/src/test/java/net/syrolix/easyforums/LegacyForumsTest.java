@@ -12,7 +12,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
@@ -124,7 +124,7 @@ public class LegacyForumsTest {
     /** Moves the scheduled report to now, as if its day had passed, and waits for the run that it schedules next. */
     private static void runReportNow() throws Exception {
         JobDetails job = reportJob();
-        host_m.host.scheduler.scheduleJob(job.getJobId(), ((JobRunnerRequest) job).getJobConfig().withSchedule(Schedule.runOnce(new Date())));
+        host_m.host.scheduler.scheduleJob(job.getJobId(), JobConfig.forJobRunnerKey(job.getJobRunnerKey()).withSchedule(Schedule.runOnce(new Date())));
         await(true, () -> jobs().stream().anyMatch(next -> !next.getJobId().equals(job.getJobId())));
         reportJob();
     }
