@@ -50,11 +50,9 @@ import org.w3c.dom.Element;
 
 public class HostPages extends HttpServlet {
     private final Launcher host_m;
-    private final HostSettings settings_m;
 
-    public HostPages(Launcher host, HostSettings settings) {
+    public HostPages(Launcher host) {
         host_m = host;
-        settings_m = settings;
     }
 
     private static String esc(Object text) {

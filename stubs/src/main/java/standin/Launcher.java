@@ -134,7 +134,7 @@ public class Launcher {
             config.getResourceFilterFactories().add(new Guard(users, licence, null));
             handler.addServlet(new ServletHolder(new ServletContainer(config)), "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
-        handler.addServlet(new ServletHolder(new HostPages(this, settings)), "/");
+        handler.addServlet(new ServletHolder(new HostPages(this)), "/");
         server_m.setHandler(handler);
         server_m.start();
 
