@@ -1,7 +1,8 @@
 // Stand-in for the host's Active Objects service: net.java.ao 0.8.2 over an HSQLDB database of its
 // own in the home folder (its migrate drops the tables it does not know), with the tables of the
 // plug-in's ao module named AO_<hash of the plug-in key>_<TABLE> and created at start; as in the
-// host, their ids start at 1 (HSQLDB's identity would start at 0).
+// host, their ids start at 1 (HSQLDB's identity would start at 0). One transaction runs at a time:
+// net.java.ao hands every thread the same entity object.
 package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -23,10 +24,12 @@ import net.java.ao.schema.Table;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
 
 public class ActiveObjectsStore implements ActiveObjects {
+    private final String url_m;
     private final EntityManager entityManager_m;
 
     @SuppressWarnings("unchecked")
     public ActiveObjectsStore(String url, String pluginKey, Class<?>... entities) throws SQLException {
+        url_m = url;
         String prefix = String.format("AO_%06X_", pluginKey.hashCode() & 0xFFFFFF);
         entityManager_m = new EntityManager(url, "SA", "");
         entityManager_m.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
@@ -100,7 +103,7 @@ public class ActiveObjectsStore implements ActiveObjects {
     }
 
     @Override
-    public <T> T executeInTransaction(TransactionCallback<T> callback) {
+    public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
         return callback.doInTransaction();
     }
 
@@ -112,5 +115,12 @@ public class ActiveObjectsStore implements ActiveObjects {
     @Override
     public void flushAll() {
         entityManager_m.flushAll();
+    }
+
+    public void close() {
+        try (Connection connection = DriverManager.getConnection(url_m, "SA", ""); Statement st = connection.createStatement()) {
+            st.execute("SHUTDOWN");
+        } catch (SQLException ignored) {
+        }
     }
 }

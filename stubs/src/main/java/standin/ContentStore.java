@@ -1,6 +1,7 @@
 // Stand-in for the host's content: spaces, pages, blog posts, comments, labels, likes, watches and
 // global page templates (PageManager, SpaceManager, CommentManager, LabelManager, LikeManager,
-// NotificationManager, PageTemplateManager). Kept in memory for the life of the host.
+// NotificationManager, PageTemplateManager). Kept in memory for the life of the host; their ids come
+// from the host database, so that they don't repeat on the same home.
 package standin;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -34,13 +35,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongSupplier;
 import java.util.stream.Collectors;
 
 public class ContentStore implements PageManager, SpaceManager, CommentManager, LabelManager, LikeManager, NotificationManager, PageTemplateManager {
     private static ContentStore instance_m;
 
-    private final AtomicLong nextId_m = new AtomicLong(1000);
+    private final LongSupplier ids_m;
     private final Map<String, Space> spaces_m = new ConcurrentHashMap<>();
     private final Map<Long, ContentEntityObject> content_m = new ConcurrentHashMap<>();
     private final Map<String, Label> labels_m = new ConcurrentHashMap<>();
@@ -48,7 +49,8 @@ public class ContentStore implements PageManager, SpaceManager, CommentManager, 
     private final Map<Long, List<ConfluenceUser>> watchers_m = new ConcurrentHashMap<>();
     private final List<PageTemplate> templates_m = new CopyOnWriteArrayList<>();
 
-    public ContentStore() {
+    public ContentStore(LongSupplier ids) {
+        ids_m = ids;
         instance_m = this;
     }
 
@@ -57,7 +59,7 @@ public class ContentStore implements PageManager, SpaceManager, CommentManager, 
     }
 
     public long nextId() {
-        return nextId_m.getAndIncrement();
+        return ids_m.getAsLong();
     }
 
     public Space createSpace(String key, String name) {

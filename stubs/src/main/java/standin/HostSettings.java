@@ -28,14 +28,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 public class HostSettings implements SettingsManager, GlobalSettingsManager, FormatSettingsManager, BootstrapManager, ApplicationConfiguration,
         AccessModeService, ClusterManager, LicenseService, TransactionTemplate, HttpContext, PageBuilderService, DynamicWebInterfaceManager {
-    static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-    static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
-
     private final File home_m;
     private final Settings settings_m;
 
@@ -112,16 +106,6 @@ public class HostSettings implements SettingsManager, GlobalSettingsManager, For
     @Override
     public <T> T execute(TransactionCallback<T> action) {
         return action.doInTransaction();
-    }
-
-    @Override
-    public HttpServletRequest getRequest() {
-        return REQUEST.get();
-    }
-
-    @Override
-    public HttpServletResponse getResponse() {
-        return RESPONSE.get();
     }
 
     @Override

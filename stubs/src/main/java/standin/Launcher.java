@@ -2,8 +2,10 @@
 // Spring context with the stand-in services, creates its modules, publishes PluginEnabledEvent and
 // serves it on 127.0.0.1 with Jetty. Settings (system properties): standin.port (8090),
 // standin.home (standin-home/<plug-in key>), standin.seed (the seed file, default standin/seed.properties).
+// Ctrl-C or TERM stops it as stop() does, closing the databases.
 package standin;
 
+import com.atlassian.activeobjects.tx.Transactional;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.spring.container.ContainerManager;
@@ -14,6 +16,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,6 +34,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Servlet;
 import javax.ws.rs.Path;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -38,28 +42,39 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.w3c.dom.Element;
 
 public class Launcher {
     private static final Logger LOG = LoggerFactory.getLogger(Launcher.class);
 
     public final PluginDescriptor plugin;
-    public final ContentStore content = new ContentStore();
+    public final ContentStore content;
     public final Users users = new Users();
     public final Events events = new Events();
     public final Scheduler scheduler = new Scheduler();
     public final Storage storage = new Storage();
     public final HostDatabase database;
+    private final ActiveObjectsStore activeObjects_m;
     public final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     public final Map<String, Macro> macros = new LinkedHashMap<>();
     private final Server server_m;
 
     public static void main(String[] args) throws Exception {
         Launcher host = start(null);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.stop();
+            } catch (Exception e) {
+                LOG.error("Stopping failed", e);
+            }
+        }));
         LOG.info("{} is served at {}", host.plugin.getName(), host.getBaseUrl());
         host.server_m.join();
     }
@@ -74,11 +89,13 @@ public class Launcher {
         File home = new File(System.getProperty("standin.home", "standin-home/" + plugin.getKey())).getAbsoluteFile();
         home.mkdirs();
         int port = Integer.getInteger("standin.port", 8090);
-        seed();
         database = new HostDatabase(home);
+        content = new ContentStore(database::nextContentId);
+        seed();
         HostSettings settings = new HostSettings(home, "http://127.0.0.1:" + port);
         Search search = new Search(content, users);
         HostStore store = new HostStore(database);
+        activeObjects_m = new ActiveObjectsStore("jdbc:hsqldb:file:" + new File(home, "database/ao").getAbsolutePath(), plugin.getKey(), entities());
 
         ConfigurableListableBeanFactory beans = context.getBeanFactory();
         Object[][] services = {
@@ -88,11 +105,17 @@ public class Launcher {
             {"spaceService", search.spaceService()}, {"contentPropertyService", search.contentPropertyService()},
             {"mailServerManager", new Mail(home)},
             {"pluginLicenseManager", licenseManager != null ? licenseManager : new Unlicensed(plugin.getKey())},
-            {"activeObjects", new ActiveObjectsStore("jdbc:hsqldb:file:" + new File(home, "database/ao").getAbsolutePath(), plugin.getKey(), entities())},
+            {"activeObjects", activeObjects_m},
         };
         for (Object[] service : services) {
             beans.registerSingleton((String) service[0], service[1]);
         }
+        beans.addBeanPostProcessor(new BeanPostProcessor() {
+            @Override
+            public Object postProcessAfterInitialization(Object bean, String name) {
+                return transactional(bean);
+            }
+        });
         ContainerManager.setComponents(name -> beans.containsBean(name) ? beans.getBean(name) : null);
         for (String name : plugin.classNames()) {
             Class<?> type = Class.forName(name);
@@ -102,7 +125,6 @@ public class Launcher {
             }
         }
         context.refresh();
-        context.registerShutdownHook();
 
         for (Element macro : plugin.modules("xhtml-macro")) {
             Macro instance = (Macro) create(macro.getAttribute("class"));
@@ -166,6 +188,25 @@ public class Launcher {
         return entities;
     }
 
+    /** As in the host, each call of a {@code @Transactional} interface's method runs as one Active Objects transaction. */
+    private Object transactional(Object bean) {
+        if (ClassUtils.getAllInterfacesAsSet(bean).stream().noneMatch(type -> type.isAnnotationPresent(Transactional.class))) {
+            return bean;
+        }
+        ProxyFactory proxy = new ProxyFactory(bean);
+        proxy.setProxyTargetClass(true);
+        proxy.addAdvice((MethodInterceptor) call -> activeObjects_m.executeInTransaction(() -> {
+            try {
+                return call.proceed();
+            } catch (RuntimeException | Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new UndeclaredThrowableException(e);
+            }
+        }));
+        return proxy.getProxy();
+    }
+
     /** A module object of the plug-in, made as the host makes them: its constructor autowired. */
     public Object create(String className) throws ClassNotFoundException {
         String[] component = context.getBeanNamesForType(Class.forName(className));
@@ -189,6 +230,7 @@ public class Launcher {
         server_m.stop();
         context.close();
         scheduler.shutdown();
+        activeObjects_m.close();
         database.close();
     }
 }

@@ -48,14 +48,10 @@ public class SignIn implements Filter {
             return;
         }
         AuthenticatedUserThreadLocal.set(user);
-        HostSettings.REQUEST.set(request);
-        HostSettings.RESPONSE.set(response);
         try {
             chain.doFilter(request, response);
         } finally {
             AuthenticatedUserThreadLocal.reset();
-            HostSettings.REQUEST.remove();
-            HostSettings.RESPONSE.remove();
         }
     }
 

@@ -2,7 +2,4 @@
 package com.atlassian.confluence.core;
 
 public interface SaveContext {
-    boolean isSuppressEvents();
-    boolean isSuppressNotifications();
-    boolean isUpdateLastModifier();
 }

@@ -1,10 +1,5 @@
 // Stand-in for the host API type com.atlassian.sal.api.web.context.HttpContext: only the members that the plug-ins call.
 package com.atlassian.sal.api.web.context;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 public interface HttpContext {
-    HttpServletRequest getRequest();
-    HttpServletResponse getResponse();
 }
