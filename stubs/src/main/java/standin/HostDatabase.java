@@ -44,13 +44,8 @@ public class HostDatabase {
         }
     }
 
-    public synchronized long nextContentId() {
-        try (Statement st = connection_m.createStatement(); ResultSet rs = st.executeQuery("CALL NEXT VALUE FOR content_id")) {
-            rs.next();
-            return rs.getLong(1);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+    public long nextContentId() {
+        return Long.parseLong(list("CALL NEXT VALUE FOR content_id").get(0));
     }
 
     public synchronized List<String> list(String sql, String... keys) {
