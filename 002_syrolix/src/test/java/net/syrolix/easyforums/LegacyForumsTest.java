@@ -144,11 +144,12 @@ public class LegacyForumsTest {
         host_m.bean(LabelManager.class).addLabel(page(forum), new Label("news"));
         host_m.bean(NotificationManager.class).addContentNotification(user("bob"), page(forum));
         long topic = topic("alice", forum, "Events topic");
-        await(topic, () -> lastUpdate(forum));
+        // Copying the forum's watchers is the handler's last step: wait for it, then check the rest.
+        await(true, () -> host_m.bean(NotificationManager.class).isWatchingContent(user("bob"), page(topic)));
+        assertEquals(topic, lastUpdate(forum));
         assertEquals(topic, lastUpdate(topic));
         List<String> labels = page(topic).getLabels().stream().map(Label::getName).collect(Collectors.toList());
         assertTrue(labels.contains("news") && !labels.contains(ForumConstants.forumLabelStr_m), labels.toString());
-        assertTrue(host_m.bean(NotificationManager.class).isWatchingContent(user("bob"), page(topic)));
 
         view("alice", topic);
         view("bob", topic);
