@@ -251,9 +251,8 @@ public class ConfluenceUtilities {
         try {
 
             return (    !permissionManager.isSystemAdministrator(user) &&
-                        !permissionManager.isConfluenceAdministrator(user) &&
-                        spaceKey != null ) ?
-                        permissionManager.hasPermission(user, Permission.ADMINISTER, spaceManager.getSpace(spaceKey)) :
+                        !permissionManager.isConfluenceAdministrator(user) ) ?
+                        spaceKey != null && permissionManager.hasPermission(user, Permission.ADMINISTER, spaceManager.getSpace(spaceKey)) :
                         true;
         }
         catch (Exception e){ return false; }
@@ -371,7 +370,7 @@ public class ConfluenceUtilities {
         // Convert the emoticon images to known emoticons
         String   wiki = replaceEmoticons(htmlText);
 
-        wiki          = wiki.replaceAll("<blockquote><p>(.*)<\\/p><\\/blockquote>","bq. $1<br>");
+        wiki          = wiki.replaceAll("<blockquote><p>(.*?)<\\/p><\\/blockquote>","bq. $1<br>");
         wiki          = converter.convertXHtmlToWikiMarkup((ContentEntityObject)null, wiki);
 
         wiki          = wiki.replaceAll("\\\\(\\*)|\\\\(\\!)|\\\\(\\-)|\\\\(\\#)","$1");
@@ -562,11 +561,11 @@ public class ConfluenceUtilities {
             String[] params = macro_params.split("\\|");
 
             for(String param: params) {
-                String[] keyVal = param.split("=");
+                String[] keyVal = param.split("=", 2);
 
                 Element parameter = doc.createElement("ac:parameter");
                 parameter.attr("ac:name", keyVal[0]);
-                parameter.text(keyVal[1]);
+                parameter.text(keyVal.length > 1 ? keyVal[1] : "");
 
                 newEl.appendChild(parameter);
             }
@@ -647,6 +646,7 @@ public class ConfluenceUtilities {
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw e;
         }
     }
 

@@ -11,6 +11,7 @@ import com.atlassian.velocity.htmlsafe.HtmlSafe;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.util.HtmlUtils;
 
 public class VelocityHelper {
     private XhtmlContent xhtmlContent;
@@ -33,7 +34,8 @@ public class VelocityHelper {
             }
             logger.info(result);
         } catch (Exception e) {
-            logger.error(e.getMessage());
+            logger.error(ConfluenceUtilities.getStackTrace(e));
+            result = "ERROR: " + HtmlUtils.htmlEscape(e.toString());
         }
 
         return result;

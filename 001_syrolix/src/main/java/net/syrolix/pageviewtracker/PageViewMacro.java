@@ -34,6 +34,7 @@ import net.syrolix.common.ConfluenceUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.util.HtmlUtils;
 
 public class PageViewMacro implements Macro {
 	
@@ -69,7 +70,7 @@ public class PageViewMacro implements Macro {
 	}
 	
 	@Override
-	public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
+	public synchronized String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
         
         String paramContent = parameters.get("Content");
         String paramLabels = parameters.get("Labels");
@@ -96,7 +97,7 @@ public class PageViewMacro implements Macro {
             ceo = confluenceUtilities_m.getCeoFromMacroParam(conversionContext, "Content");
             if (ceo == null) {
                 logger_m.info("Content was not found");
-                return String.format("<p class=\"error\">%s %s</p>", i18nResolver_m.getText("net.syrolix.page-view-tracker.macro.error"), paramContent);
+                return String.format("<p class=\"error\">%s %s</p>", i18nResolver_m.getText("net.syrolix.page-view-tracker.macro.error"), HtmlUtils.htmlEscape(paramContent));
             }
 			if (ceo instanceof Page)
 				numPages_m++;
@@ -106,6 +107,8 @@ public class PageViewMacro implements Macro {
         } else if (contentIds.isEmpty()) {
             //No labels or content parameters were found
             ceo = conversionContext.getEntity();
+			if (ceo == null)
+				return "";
 			if (ceo instanceof Page)
 				numPages_m++;
 			else

@@ -44,7 +44,7 @@ public class PageViewPermission implements Condition {
 
 			//Page creator
 			if (ceo != null)
-				shouldDisplay = shouldDisplay || ceo.getCreator() == user;
+				shouldDisplay = shouldDisplay || (user != null && ceo.getCreator() != null && user.getKey().equals(ceo.getCreator().getKey()));
 
 			//Other groups
 			if (shouldDisplay == false) {
@@ -56,7 +56,9 @@ public class PageViewPermission implements Condition {
 					}
 				}
 			}
-		} catch (Exception ignored) {}
+		} catch (Exception e) {
+			logger_m.error("Permission check failed: " + e.getMessage());
+		}
 
 		return shouldDisplay;
 	}

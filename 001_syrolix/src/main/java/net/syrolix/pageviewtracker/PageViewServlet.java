@@ -212,7 +212,7 @@ public class PageViewServlet {
 
     /**
      * ZoneId.of throws ZoneRulesException for a well-formed region id it does not know. Only then,
-     * and only when the id contains the lowercase text "kyiv", Europe/Kiev is returned instead.
+     * and only when the id contains the text "kyiv" in any case, Europe/Kiev is returned instead.
      * Any other unknown region is rethrown. Malformed ids raise DateTimeException, which is not
      * caught here.
      */
@@ -220,7 +220,7 @@ public class PageViewServlet {
         try {
             return ZoneId.of(timezone);
         } catch (ZoneRulesException ex) {
-            if(timezone.contains("kyiv"))
+            if(timezone.toLowerCase().contains("kyiv"))
             { //specific handling of kyiv
                 return ZoneId.of("Europe/Kiev");
             }
@@ -711,7 +711,19 @@ public class PageViewServlet {
         }
     }
 
-    /* top 20, 50, 100, 500 or all viewed pages, or the untracked pages of the space */
+    /* the pages or blog posts among the content ids */
+    private <T> List<T> getContentOfType(List<Long> contentIds, Class<T> type) {
+        List<T> result = new ArrayList<T>();
+        for (Long contentId : contentIds) {
+            ContentEntityObject ceo = pageManager_m.getById(contentId);
+            if (type.isInstance(ceo)) {
+                result.add(type.cast(ceo));
+            }
+        }
+        return result;
+    }
+
+    /* top 20, 50, 100, 500 or all viewed pages, or the untracked pages of the space or of the macro's list */
     private String createTopViewedPages(String spaceKey, List<Long> contentIds, String limit, ZoneId userZone) {
         // Maps the selection to a count: "All" to -1, "NotTracked" to 0, and anything unrecognised
         // to 20. limit must be non-null for the switch; the endpoint's default of "20" covers a
@@ -756,10 +768,10 @@ public class PageViewServlet {
 
         /* topN == 0, so list untracked pages */
         ArrayList<PageData> missing = new ArrayList<>();
-        Space space = spaceManager_m.getSpace(spaceKey);
+        Space space = (spaceKey != null) ? spaceManager_m.getSpace(spaceKey) : null;
 
         /* handle pages*/
-        List<Page> pages = pageManager_m.getPages(space, true);
+        List<Page> pages = (spaceKey != null) ? pageManager_m.getPages(space, true) : getContentOfType(contentIds, Page.class);
         for (Page page : pages) {
             page.getContentStatus();
             // A page or blog post counts as untracked when getPageViews returns no record for it.
@@ -770,7 +782,7 @@ public class PageViewServlet {
             }
         }
         /* handle blogposts */
-        List<BlogPost> blogs = pageManager_m.getBlogPosts(space, true);
+        List<BlogPost> blogs = (spaceKey != null) ? pageManager_m.getBlogPosts(space, true) : getContentOfType(contentIds, BlogPost.class);
         for (BlogPost blog : blogs) {
             if (pageViewDataService_m.getPageViews(blog.getId()) == null) {
                 PageData data = new PageData(blog.getId(), 0L, null, blog.getContentStatusObject().toString());

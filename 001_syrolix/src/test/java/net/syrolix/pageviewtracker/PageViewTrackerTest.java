@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.pages.PageManager;
+
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
@@ -13,11 +15,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.syrolix.common.AppConfigSettings;
+import net.syrolix.common.ConfluenceUtilities;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -25,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.HostClient;
+import standin.Users;
 
 public class PageViewTrackerTest {
 
@@ -141,6 +146,7 @@ public class PageViewTrackerTest {
 		host_m.create("admin", "parentId", String.valueOf(child), "title", "Macro grandchild", "body", "g", "labels", "macro-label");
 		page("admin", "Macro blog", "b", "type", "blogpost", "labels", "macro-label");
 		assertTrue(view("admin", parent).contains("<h2>Most viewed content</h2>\n<p>2 pages, 0 blog posts</p>"));
+		assertFalse(view("bob", parent).contains("Most viewed content"));
 		long descendants = page("admin", "Macro descendants", String.format(MACRO,
 				param("Content", "<ac:link><ri:page ri:content-title=\"Macro parent\"/></ac:link>") + param("Descendants", "true")));
 		assertTrue(view("admin", descendants).contains("<p>3 pages, 0 blog posts</p>"));
@@ -150,6 +156,9 @@ public class PageViewTrackerTest {
 		long missing = page("admin", "Macro missing", String.format(MACRO,
 				param("Content", "<ac:link><ri:page ri:content-title=\"Nowhere\"/></ac:link>")));
 		assertTrue(view("admin", missing).contains("<p class=\"error\">Content not found: Nowhere</p>"));
+		long marked = page("admin", "Macro marked", String.format(MACRO,
+				param("Content", "<ac:link><ri:page ri:content-title=\"&lt;b&gt;Nowhere&lt;/b&gt;\"/></ac:link>")));
+		assertTrue(view("admin", marked).contains("Content not found: &lt;b&gt;Nowhere&lt;/b&gt;</p>"));
 	}
 
 	@Test
@@ -176,10 +185,12 @@ public class PageViewTrackerTest {
 		assertTrue(untracked.contains("pageId=" + unviewed + "\"") && !untracked.contains("pageId=" + pageId + "\""));
 
 		long macroPage = page("admin", "Rest macro", String.format(MACRO, param("Children", "true")));
-		host_m.create("admin", "parentId", String.valueOf(macroPage), "title", "Rest macro child", "body", "c");
+		long macroChild = host_m.create("admin", "parentId", String.valueOf(macroPage), "title", "Rest macro child", "body", "c");
 		Matcher macroId = Pattern.compile("macroId=([0-9a-f-]+)").matcher(view("admin", macroPage));
 		assertTrue(macroId.find());
 		assertTrue(host_m.get("admin", STATISTICS + "toppages?macroId=" + macroId.group(1)).body().contains("pageId=" + macroPage + "\""));
+		String macroUntracked = host_m.get("admin", STATISTICS + "toppages?macroId=" + macroId.group(1) + "&selected=NotTracked").body();
+		assertTrue(macroUntracked.contains("pageId=" + macroChild + "\"") && !macroUntracked.contains("pageId=" + macroPage + "\""));
 		assertEquals(200, host_m.get("admin", STATISTICS + "macrohistory?macroId=" + macroId.group(1)).statusCode());
 		assertEquals(401, host_m.get("bob", STATISTICS + "macrohistory?macroId=" + macroId.group(1)).statusCode());
 		assertEquals(404, host_m.get("admin", STATISTICS + "macrohistory?macroId=unknown").statusCode());
@@ -225,6 +236,10 @@ public class PageViewTrackerTest {
 		assertTrue(view("admin", pageId).contains(item));
 		assertTrue(view("alice", pageId).contains(item));
 		assertFalse(view("bob", pageId).contains(item));
+		Users others = new Users();
+		others.addUser("alice", "alice", "Alice", "alice@example.com", List.of());
+		assertTrue(new PageViewPermission(settings, host_m.bean(ConfluenceUtilities.class)).shouldDisplay(
+				Map.of("page", host_m.bean(PageManager.class).getById(pageId), "user", others.getUserByName("alice"))));
 		settings.setSetting(PageViewConstants.groupNamesKey, new LinkedList<>(List.of("confluence-administrators")));
 		try {
 			assertFalse(view("bob", pageId).contains(item));
