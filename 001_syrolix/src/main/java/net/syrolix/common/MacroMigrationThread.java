@@ -12,43 +12,38 @@ import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.util.HtmlUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 
 /**
  * Renames macros on every page found by a CQL macroName search, saving new versions as the given
- * user. The macro names and rules live in static fields that every instance and the static
- * replaceMacroName overwrite.
+ * user. Each instance holds its own macro names and rules; the static replaceMacroName makes one
+ * of its own.
  */
 public class MacroMigrationThread implements Runnable {
 
-   private static String                          oldMacroName_m;
-   private static String                          newMacroName_m;
-   private static String                          paramExist_m;
-   private static NodeList                        macros_m;
-   private static List<Pair<String, String>>      addParams_m;
-   private static List<Triple<String, String, String>> replaceValues_m;
+   private String                                 oldMacroName_m;
+   private String                                 newMacroName_m;
+   private String                                 paramExist_m;
+   private NodeList                               macros_m;
+   private List<Pair<String, String>>             addParams_m;
+   private List<Triple<String, String, String>>   replaceValues_m;
 
    private final CQLSearchService                 cqlSearchService_m;
    private final PageManager                      pageManager_m;
@@ -135,7 +130,8 @@ public class MacroMigrationThread implements Runnable {
    }
 
    public boolean replaceMacroName(ContentEntityObject ceo) {
-      // Wrapping in <div> gives the storage-format fragment the single root an XML parser needs.
+      // Wrapping in <div> gives the storage-format fragment the single root an XML parser needs;
+      // only the div's children are written back.
       String body = "<div>" + ceo.getBodyAsString() + "</div>";
       // The XML parser knows only the five predefined entities, so HTML named entities such as
       // &nbsp; are turned into numeric references first.
@@ -161,14 +157,17 @@ public class MacroMigrationThread implements Runnable {
 
          if (modified || modified1) {
 
-            TransformerFactory tf = TransformerFactory.newInstance();
-            Transformer transformer = tf.newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(doc), new StreamResult(writer));
-            // Unescapes the serialized output before saving it as the page body.
-            String result = HtmlUtils.htmlUnescape(writer.getBuffer()
-                                                         .toString());
+            // The DOM's own serializer writes the prefixed names as parsed, though their namespaces
+            // are undeclared; escaped text stays escaped.
+            LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+            serializer.getDomConfig()
+                      .setParameter("xml-declaration", false);
+            StringBuilder writer = new StringBuilder();
+            for (Node node = doc.getDocumentElement()
+                                .getFirstChild(); node != null; node = node.getNextSibling()) {
+               writer.append(serializer.writeToString(node));
+            }
+            String result = writer.toString();
             String versionComment = oldMacroName_m + " renamed to " + newMacroName_m + " by " + appName_m;
             confluenceUtilities_m.savePageVersion(ceo, user_m, versionComment, result, false, false);
          }
@@ -188,7 +187,7 @@ public class MacroMigrationThread implements Runnable {
     * renamed. Otherwise one is renamed when it has an ac:parameter named paramExist_m, or any
     * ac:parameter when paramExist_m is null.
     */
-   private static boolean replaceMacros(Document doc) {
+   private boolean replaceMacros(Document doc) {
       boolean modified = false;
 
       for (int i = 0; i < macros_m.getLength(); i++) {
@@ -199,11 +198,12 @@ public class MacroMigrationThread implements Runnable {
          if (name.getNodeValue()
                  .equals(oldMacroName_m)) {
             logger_m.info("Found: " + oldMacroName_m);
+            boolean macroModified = false;
 
             if (paramExist_m == null && replaceValues_m==null) {
                logger_m.info("Renaming Macro");
                name.setNodeValue(newMacroName_m);
-               modified = true;
+               macroModified = true;
             }
             else {
 
@@ -219,7 +219,7 @@ public class MacroMigrationThread implements Runnable {
                                                    .equals(paramExist_m)) {
                         logger_m.info("Renaming Macro");
                         name.setNodeValue(newMacroName_m);
-                        modified = true;
+                        macroModified = true;
                         if (replaceValues_m == null) {
                            // Without value replacements, one matching parameter is enough and the
                            // rest are not scanned.
@@ -229,18 +229,21 @@ public class MacroMigrationThread implements Runnable {
 
                      if (replaceValues_m != null) {
                         // Each triple is (parameter name, text to find, replacement), applied to
-                        // the parameter's first child. For example, ("colour", "red", "blue")
-                        // turns "dark red" into "dark blue".
+                        // the parameter's first child when that holds text. For example, ("colour",
+                        // "red", "blue") turns "dark red" into "dark blue".
                         for (Triple<String, String, String> entry : replaceValues_m) {
                            if (attr.getNodeValue()
-                                   .equals(entry.getLeft())) {
+                                   .equals(entry.getLeft())
+                               && child.getFirstChild() != null
+                               && child.getFirstChild()
+                                       .getNodeValue() != null) {
                               Node node = child.getFirstChild();
                               logger_m.info("replacing value: " + node.getNodeValue());
                               String value = node.getNodeValue()
                                                  .replace(entry.getMiddle(), entry.getRight());
                               logger_m.info("with: " + value);
                               node.setNodeValue(value);
-                              modified = true;
+                              macroModified = true;
                            }
                         }
                      }
@@ -248,9 +251,9 @@ public class MacroMigrationThread implements Runnable {
                }
             }
 
-            // Extra parameters are appended as new ac:parameter children of the macro once
-            // modified is set.
-            if (modified && addParams_m != null) {
+            // Extra parameters are appended as new ac:parameter children of this macro once it is
+            // modified.
+            if (macroModified && addParams_m != null) {
                for (Pair<String, String> entry : addParams_m) {
                   logger_m.info("Adding Param: " + entry.getKey() + ", " + entry.getValue());
                   Element child = doc.createElement("ac:parameter");
@@ -261,6 +264,7 @@ public class MacroMigrationThread implements Runnable {
                   macro.appendChild(child);
                }
             }
+            modified = modified || macroModified;
          }
       }
       return modified;
@@ -268,7 +272,7 @@ public class MacroMigrationThread implements Runnable {
 
    /**
     * Same rules as the page version, but on a raw body string. Returns null when nothing changed
-    * or when processing threw, so callers cannot tell those two cases apart.
+    * or when processing threw (that error is logged), so callers cannot tell those two apart.
     */
    public static String replaceMacroName(String content,
                                          String oldMacroName,
@@ -277,12 +281,8 @@ public class MacroMigrationThread implements Runnable {
                                          List<Pair<String, String>> addParams,
                                          List<Triple<String, String, String>> replaceValues) {
 
-      // Sets the shared static rules read by replaceMacros.
-      oldMacroName_m = oldMacroName;
-      newMacroName_m = newMacroName;
-      paramExist_m = paramExist;
-      addParams_m = addParams;
-      replaceValues_m = replaceValues;
+      // The rules read by replaceMacros are held by a migration of this call's own.
+      MacroMigrationThread migration = new MacroMigrationThread(oldMacroName, newMacroName, paramExist, addParams, replaceValues, null, null, null, null, null, null);
 
       String result = null;
       String body = "<div>" + content + "</div>";
@@ -296,24 +296,28 @@ public class MacroMigrationThread implements Runnable {
          InputSource is = new InputSource(new StringReader(body));
          Document doc = builder.parse(is);
 
-         macros_m = doc.getElementsByTagName("ac:structured-macro");
-         boolean modified = replaceMacros(doc);
+         migration.macros_m = doc.getElementsByTagName("ac:structured-macro");
+         boolean modified = migration.replaceMacros(doc);
 
-         macros_m = doc.getElementsByTagName("ac:macro");
-         boolean modified1 = replaceMacros(doc);
+         migration.macros_m = doc.getElementsByTagName("ac:macro");
+         boolean modified1 = migration.replaceMacros(doc);
 
          if (modified || modified1) {
 
-            TransformerFactory tf = TransformerFactory.newInstance();
-            Transformer transformer = tf.newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(doc), new StreamResult(writer));
-            result = HtmlUtils.htmlUnescape(writer.getBuffer()
-                                                  .toString());
+            LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+            serializer.getDomConfig()
+                      .setParameter("xml-declaration", false);
+            StringBuilder writer = new StringBuilder();
+            for (Node node = doc.getDocumentElement()
+                                .getFirstChild(); node != null; node = node.getNextSibling()) {
+               writer.append(serializer.writeToString(node));
+            }
+            result = writer.toString();
          }
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+         logger_m.error("Failed to Update macros due to: " + e.getMessage());
+      }
 
       return result;
    }

@@ -13,18 +13,11 @@ import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +27,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 
 import oshi.util.tuples.Pair;
@@ -53,7 +48,6 @@ public class MacroMigrationThread implements Runnable {
   final private TransactionTemplate transactionTemplate;
   final private ConfluenceUtilities confluenceUtilities;
   final private DocumentBuilder documentBuilder;
-  final private Transformer transformer;
   final private Logger logger = LoggerFactory.getLogger(MacroMigrationThread.class);
   private String oldMacroName;
   private String newMacroName;
@@ -81,9 +75,7 @@ public class MacroMigrationThread implements Runnable {
     this.confluenceUtilities = confluenceUtilities;
 
     DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
-    TransformerFactory tfactory = TransformerFactory.newInstance();
     DocumentBuilder documentBuilder;
-    Transformer transformer;
     try {
       // Bodies containing a DOCTYPE are rejected outright. If this feature or the builder is
       // unavailable, documentBuilder stays null and every later parse throws inside the callers'
@@ -94,15 +86,6 @@ public class MacroMigrationThread implements Runnable {
       documentBuilder = null;
     }
     this.documentBuilder = documentBuilder;
-    try {
-      transformer = tfactory.newTransformer();
-      // Keeps the serialized output a body fragment without a leading XML declaration.
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-
-    } catch (TransformerConfigurationException e) {
-      transformer = null;
-    }
-    this.transformer = transformer;
 
   }
 
@@ -161,8 +144,8 @@ public class MacroMigrationThread implements Runnable {
    */
   public boolean replaceMacroName(ContentEntityObject ceo) {
 
-    // The wrapper gives the parser a single root when the body has several top-level elements. The
-    // div is part of the serialized result.
+    // The wrapper gives the parser a single root when the body has several top-level elements. Only
+    // its children are serialized.
     String body = "<div>" + ceo.getBodyAsString() + "</div>";
 
     // convert named html entities like &nbsp; to numeric ones
@@ -184,9 +167,15 @@ public class MacroMigrationThread implements Runnable {
       // A new page version is saved only when something changed.
       if (modified || modified1) {
 
-        StringWriter writer = new StringWriter();
-        transformer.transform(new DOMSource(doc), new StreamResult(writer));
-        String result = StringUtil.htmlUnescape(writer.getBuffer().toString());
+        // The DOM's own serializer writes the prefixed names as parsed, though their namespaces are
+        // undeclared; escaped text stays escaped, and no XML declaration is written.
+        LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+        serializer.getDomConfig().setParameter("xml-declaration", false);
+        StringBuilder writer = new StringBuilder();
+        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+          writer.append(serializer.writeToString(node));
+        }
+        String result = writer.toString();
         String versionComment = oldMacroName + " renamed to " + newMacroName + " by " + appName;
         confluenceUtilities.savePageVersion(ceo, user, versionComment, result, false, false);
       }
@@ -219,11 +208,12 @@ public class MacroMigrationThread implements Runnable {
       Node name = attribs.getNamedItem("ac:name");
       if (name.getNodeValue().equals(oldMacroName)) {
         logger.info("Found: " + oldMacroName);
+        boolean macroModified = false;
         if (paramExist == null && replaceValues == null) {
           // No parameter specified so just rename the macro
           logger.info("Renaming Macro");
           name.setNodeValue(newMacroName);
-          modified = true;
+          macroModified = true;
         } else { // parameter or replacement values specified so check the parameters
           NodeList children = macro.getChildNodes();
           for (int j = 0; j < children.getLength(); j++) {
@@ -235,7 +225,7 @@ public class MacroMigrationThread implements Runnable {
               if (paramExist == null || attr.getNodeValue().equals(paramExist)) {
                 logger.info("Renaming Macro");
                 name.setNodeValue(newMacroName);
-                modified = true;
+                macroModified = true;
                 // Without value replacements one matching parameter is enough, so the remaining
                 // children are skipped.
                 if (replaceValues == null) break;
@@ -244,8 +234,9 @@ public class MacroMigrationThread implements Runnable {
                 // replace the parameter value
                 // loop through the values specified
                 for (Triplet<String, String, String> entry : replaceValues) {
-                  // If it has the matching parameter to modify then replace it
-                  if (attr.getNodeValue().equals(entry.getA())) {
+                  // If it has the matching parameter to modify and a value then replace it
+                  if (attr.getNodeValue().equals(entry.getA()) && child.getFirstChild() != null
+                      && child.getFirstChild().getNodeValue() != null) {
                     // The first child is taken as the text node holding the parameter value.
                     Node node = child.getFirstChild();
                     logger.info("replacing value: " + node.getNodeValue());
@@ -254,15 +245,15 @@ public class MacroMigrationThread implements Runnable {
                       entry.getC());
                     logger.info("with: " + value);
                     node.setNodeValue(value);
-                    modified = true;
+                    macroModified = true;
                   }
                 }
               }
             }
           }
         }
-        // add the parameters
-        if (modified && addParams != null) {
+        // add the parameters to this macro if it was modified
+        if (macroModified && addParams != null) {
           for (Pair<String, String> entry : addParams) {
             logger.info("Adding Param: " + entry.getA() + ", " + entry.getB());
             Element child = doc.createElement("ac:parameter");
@@ -274,6 +265,7 @@ public class MacroMigrationThread implements Runnable {
             macro.appendChild(child);
           }
         }
+        modified = modified || macroModified;
       }
     }
     return modified;
@@ -290,9 +282,7 @@ public class MacroMigrationThread implements Runnable {
     confluenceUtilities = null;
 
     DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
-    TransformerFactory tfactory = TransformerFactory.newInstance();
     DocumentBuilder documentBuilder;
-    Transformer transformer;
     try {
       dbfactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       documentBuilder = dbfactory.newDocumentBuilder();
@@ -300,14 +290,6 @@ public class MacroMigrationThread implements Runnable {
       documentBuilder = null;
     }
     this.documentBuilder = documentBuilder;
-    try {
-      transformer = tfactory.newTransformer();
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-
-    } catch (TransformerConfigurationException e) {
-      transformer = null;
-    }
-    this.transformer = transformer;
   }
 
   /**
@@ -344,14 +326,19 @@ public class MacroMigrationThread implements Runnable {
 
       if (modified || modified1) {
 
-        StringWriter writer = new StringWriter();
-        transformer.transform(new DOMSource(doc), new StreamResult(writer));
-        result = StringUtil.htmlUnescape(writer.getBuffer().toString());
+        LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+        serializer.getDomConfig().setParameter("xml-declaration", false);
+        StringBuilder writer = new StringBuilder();
+        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+          writer.append(serializer.writeToString(node));
+        }
+        result = writer.toString();
 
       }
 
     } catch (Exception e) {
-      // A parse or serialization failure also yields null, the same as no change.
+      // A parse or serialization failure is logged and also yields null, the same as no change.
+      logger.error("Failed to Update macros due to: " + e.getMessage());
       return null;
     }
 
