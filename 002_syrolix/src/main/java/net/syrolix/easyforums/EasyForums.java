@@ -35,6 +35,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,7 +86,7 @@ public class EasyForums implements InitializingBean, DisposableBean
      * Ids of home pages waiting for their label. Entries are added by onSpaceBlueprintCreateEvent
      * and removed by onPageViewEvent.
      */
-    private List<Long> homePagesToLabel_m = new ArrayList<>();
+    private List<Long> homePagesToLabel_m = Collections.synchronizedList(new ArrayList<>());
 
     @Inject
     public EasyForums(@ComponentImport EventPublisher eventPublisher,
@@ -155,10 +156,9 @@ public class EasyForums implements InitializingBean, DisposableBean
                 {
                     ConfluenceUser admin = confluenceUtilities_m.getAdminUser();
                     // The group is created as the admin user, and the thread local is reset
-                    // afterwards.
+                    // afterwards, also on failure.
                     AuthenticatedUserThreadLocal.set(admin);
                     userAccessor_m.createGroup(ForumConstants.moderatorGroupName_m);
-                    AuthenticatedUserThreadLocal.reset();
                 }
                 catch (Exception e)
                 {
@@ -166,6 +166,10 @@ public class EasyForums implements InitializingBean, DisposableBean
                     logger_m.error(e.getMessage());
                     logger_m.error("Unable to create Confluence Group \"{}\" please create this Confluence Group Manually",
                             ForumConstants.moderatorGroupName_m);
+                }
+                finally
+                {
+                    AuthenticatedUserThreadLocal.reset();
                 }
             }
             
@@ -235,9 +239,9 @@ public class EasyForums implements InitializingBean, DisposableBean
         // With no stored version, no upgrade task runs and only the current version is saved.
         if (previousVer != null)
         {
-            // Only one upgrade branch runs, chosen by the oldest version boundary the stored
-            // version falls before. For example, coming from 4.5 only the Bandana migration runs,
-            // and neither copyDataToUsers nor the label task does.
+            // Every upgrade step whose version boundary the stored version falls before runs, in
+            // order. For example, coming from 4.5 the Bandana migration, copyDataToUsers and the
+            // label task all run.
             if (previousVer.before(addAO)) 
             {
                 // The status is IN_PROGRESS while the migration runs and becomes COMPLETE or
@@ -249,18 +253,19 @@ public class EasyForums implements InitializingBean, DisposableBean
                 else
                     appConfigSetting_m.setString(ForumConstants.upgradeStatus_m, ForumConstants.UpgradeStatus.FAILED.name());
             }
-            else if (previousVer.before(addUserTable)) 
+            if (previousVer.before(addUserTable)) 
             {
                 copyDataToUsers();
             }
-            else if (previousVer.before(addPageIdLabels))
+            if (previousVer.before(addPageIdLabels))
             {
                 AddLabelsThread task = new AddLabelsThread(transactionTemplate_m, confluenceUtilities_m, 
                         pageManager_m, labelManager_m, cqlSearchService_m);
                 ExecutorService executorService = Executors.newFixedThreadPool(1);
                 // execute returns at once, so the new version is saved below while labelling is
-                // still running on its single worker thread.
+                // still running on its single worker thread, which ends with the task.
                 executorService.execute(task);
+                executorService.shutdown();
             }
         }
         // save the latest version information
@@ -666,7 +671,7 @@ public class EasyForums implements InitializingBean, DisposableBean
                     List<String> userKeys = (List<String>) bandanaManager_m.getKeys(ForumConstants.showHiddenContext_m);
                     for (String key : userKeys) {
                         String value = (String) bandanaManager_m.getValue(ForumConstants.showHiddenContext_m, key);
-                        writer.writeRow(ForumConstants.showHiddenContext_m.getSpaceKey(), key, value, "Hidden Mod/Admin status for all Forms/Topics");
+                        writer.writeRow(ForumConstants.showHiddenContext_m.getContextKey(), key, value, "Hidden Mod/Admin status for all Forms/Topics");
                     }
 
                     int limit = 100;                       // limit of items read at once

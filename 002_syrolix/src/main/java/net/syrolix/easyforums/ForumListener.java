@@ -163,15 +163,16 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		    if (null == userAccessor_m.getGroup(ForumConstants.moderatorGroupName_m)) {
 		    	try {
 		    		// The group is created with the admin user set as the current user, and the
-		    		// thread-local user is reset afterwards. A failure is only logged, and
-		    		// enabling carries on without the group.
+		    		// thread-local user is reset afterwards, also on failure. A failure is only
+		    		// logged, and enabling carries on without the group.
 		    		ConfluenceUser admin = confluenceUtilities_m.getAdminUser();
 		    		AuthenticatedUserThreadLocal.set(admin);
 		    		userAccessor_m.createGroup(ForumConstants.moderatorGroupName_m);
-		    		AuthenticatedUserThreadLocal.reset();
 		    	} catch (Exception e) {
 		    		logger_m.error(e.getMessage());
 		    		logger_m.error("Unable to create Confluence Group \"" + ForumConstants.moderatorGroupName_m + "\" please create this Confluence Group Manually");
+		    	} finally {
+		    		AuthenticatedUserThreadLocal.reset();
 		    	}
 		    }
 			

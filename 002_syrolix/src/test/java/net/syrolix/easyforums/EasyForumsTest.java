@@ -76,6 +76,7 @@ public class EasyForumsTest {
         bandana.setValue(ForumConstants.statusContext_m, "" + topic, StatusType.Read_Only);
         bandana.setValue(ForumConstants.pageViewContext_m, "" + topic, 7L);
         bandana.setValue(ForumConstants.showHiddenContext_m, "key-admin", "TRUE");
+        long home = page(0, "Home of 4.5", "<ac:structured-macro ac:name=\"forum\"/>", null);
 
         upgradeFrom("4.5");
         ForumDataService data = host_m.bean(ForumDataService.class);
@@ -85,6 +86,10 @@ public class EasyForumsTest {
         assertEquals(7L, data.getViewCount("" + topic));
         assertTrue(data.showHiddenContent("" + topic, "key-admin"));
         assertEquals("COMPLETE", host_m.bean(AppConfigSettings.class).getString(ForumConstants.upgradeStatus_m));
+        for (int wait = 0; wait < 50 && !host_m.host.content.getPage(home).getLabels().contains(ForumConstants.homeLabel_m); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(host_m.host.content.getPage(home).getLabels().contains(ForumConstants.homeLabel_m));
     }
 
     @Test

@@ -72,7 +72,9 @@ public class ServletsTest {
         String added = host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-alice").body();
         assertTrue(added.contains("Alice Able"));
         assertTrue(host_m.bean(ForumDataService.class).isForumModerator("" + forum, "key-alice"));
-        String removed = host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "remove", "userKey", "key-alice").body();
+        assertEquals(403, host_m.post("bob", SERVLET + "setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-bob").statusCode());
+        assertFalse(host_m.bean(ForumDataService.class).isForumModerator("" + forum, "key-bob"));
+        String removed = host_m.post("alice", SERVLET + "setmoderators", "pageId", "" + forum, "action", "remove", "userKey", "key-alice").body();
         assertFalse(removed.contains("Alice Able"));
         assertEquals(406, host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "add", "userKey", "").statusCode());
     }
@@ -83,6 +85,8 @@ public class ServletsTest {
 
         host_m.post("admin", SERVLET + "settopiccreators", "pageId", "" + forum, "groupName", "confluence-administrators");
         assertFalse(page("alice", forum).contains("Create topic"));
+        assertEquals(403, host_m.post("alice", SERVLET + "settopiccreators", "pageId", "" + forum, "groupName", "confluence-users").statusCode());
+        assertEquals("confluence-administrators", host_m.bean(ForumDataService.class).getTopicCreatorsGroup("" + forum));
         host_m.post("admin", SERVLET + "settopiccreators", "pageId", "" + forum, "groupName", "Anyone who may create pages");
         assertTrue(page("alice", forum).contains("Create topic"));
     }
@@ -95,6 +99,10 @@ public class ServletsTest {
         assertEquals("[-3,-2,-1]", statuses.getJSONArray("results").toList().stream().map(s -> ((java.util.Map<?, ?>) s).get("id")).toList().toString().replace(" ", ""));
         assertEquals("Hidden", host_m.post("admin", SERVLET + "setstatus", "pageId", "" + forum, "action", "" + StatusType.Hidden).body());
         assertFalse(page("admin", home_m).contains("Hidden forum</a></td>"));
+        long topic = create(forum, "Locked topic", "ef-topic-blueprint");
+        assertEquals(403, host_m.post("bob", SERVLET + "setstatus", "pageId", "" + topic, "action", "" + StatusType.Read_Only).statusCode());
+        host_m.bean(ForumDataService.class).addForumModerator("" + forum, "key-bob");
+        assertEquals("Read Only", host_m.post("bob", SERVLET + "setstatus", "pageId", "" + topic, "action", "" + StatusType.Read_Only).body());
 
         String list = host_m.post("admin", SERVLET + "setstatus", "pageId", "" + home_m, "action", "ToggleHidden", "value", "true", "macro", "forum-home").body();
         assertTrue(list.contains("Hidden forum</a></td>"));

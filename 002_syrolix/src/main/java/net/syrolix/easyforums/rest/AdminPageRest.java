@@ -146,6 +146,7 @@ public class AdminPageRest {
 		} catch(Exception e){ 
 			logger_m.error(e.toString());
 			logger_m.error(ConfluenceUtilities.getStackTrace(e));
+			result = i18nResolver_m.getText("net.syrolix.easy-forums.admin.export.error");
 			if(csvFile != null) {
 				csvFile.close();
 			}

@@ -109,15 +109,18 @@ public class ConfigurationServlet extends HttpServlet {
 		
 		String updateData = request.getParameter("store");
 		if(updateData.equals("configuration")) {
-			// Update all of the configuration values
+			// Update all of the configuration values; the numbers are read first, so one that is
+			// no number fails the request before any value is stored
+			Long maxTableItems = Long.parseLong(request.getParameter("maxTableItems"));
+			Long maxForumModerators = Long.parseLong(request.getParameter("maxForumModerators"));
 			appConfigSetting_m.setBoolean(ForumConstants.showAvatar_m, Boolean.parseBoolean(request.getParameter("showAvatar")));
 			appConfigSetting_m.setBoolean(ForumConstants.renderTablesOnly_m, Boolean.parseBoolean(request.getParameter("renderTablesOnly")));
 			appConfigSetting_m.setString(ForumConstants.forumTemplate_m, request.getParameter("forumTemplate"));
-			appConfigSetting_m.setLong(ForumConstants.maxTableItems_m, Long.parseLong(request.getParameter("maxTableItems")));
+			appConfigSetting_m.setLong(ForumConstants.maxTableItems_m, maxTableItems);
 			appConfigSetting_m.setString(ForumConstants.defaultSortColumn_m, request.getParameter("defaultSortColumn"));
 			appConfigSetting_m.setBoolean(ForumConstants.showLabels_m, Boolean.parseBoolean(request.getParameter("showLabels")));
 			appConfigSetting_m.setBoolean(ForumConstants.showSidebar_m, Boolean.parseBoolean(request.getParameter("showSidebar")));
-			appConfigSetting_m.setLong(ForumConstants.maxForumModerators_m, Long.parseLong(request.getParameter("maxForumModerators")));
+			appConfigSetting_m.setLong(ForumConstants.maxForumModerators_m, maxForumModerators);
 			forumUtilities_m.updateSummaryMap(ForumConstants.SummaryColumns.TOP_CONTRIBUTORS, Boolean.parseBoolean(request.getParameter("showTopContributors")));
 			forumUtilities_m.updateForumMap(ForumConstants.ForumColumns.NUM_VIEWS, Boolean.parseBoolean(request.getParameter("showPageViews")));
 			
@@ -135,6 +138,8 @@ public class ConfigurationServlet extends HttpServlet {
 					response.setContentType("text/html; charset=UTF-8");
 					response.getWriter().write(createUserFieldTable());
 					response.setStatus(HttpServletResponse.SC_OK);
+				} else {
+					response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 				}
 			} else if(action.equals("modify")) {
 				// Update an old value with a new one
@@ -145,6 +150,8 @@ public class ConfigurationServlet extends HttpServlet {
 					response.setContentType("text/html; charset=UTF-8");
 					response.getWriter().write(createUserFieldTable());
 					response.setStatus(HttpServletResponse.SC_OK);
+				} else {
+					response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 				}
 			} else {
 				// Delete a value
@@ -153,6 +160,8 @@ public class ConfigurationServlet extends HttpServlet {
 					response.setContentType("text/html; charset=UTF-8");
 					response.getWriter().write(createUserFieldTable());
 					response.setStatus(HttpServletResponse.SC_OK);							
+				} else {
+					response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 				}
 			}
 		}

@@ -1,6 +1,8 @@
 package net.syrolix.easyforums.servlets;
 
 import com.atlassian.annotations.security.LicensedOnly;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.io.IOException;
 
@@ -50,6 +52,11 @@ public class SetModeratorsServlet extends HttpServlet {
 		String userKey = request.getParameter("userKey");
 		
 		logger_m.info("pageId: {} Action: {} UserKey: {}",pageId,action,userKey);
+		ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+		if(!confluenceUtilities_m.isUserAdministrator(user, null) && !forumUtilities_m.isUserModerator(user, pageId)) {
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		
 		if(!userKey.isEmpty()) {
 			if(action.equals("add")) {

@@ -103,6 +103,13 @@ public class SetStatusServlet extends HttpServlet {
 			resp.getWriter().write(result);
 		} else
 		{
+			// Moderators of the forum that lists this page may set its status, as its status link shows them
+			Page page = (Page) pageManager_m.getById(Long.parseLong(pageId));
+			Page forum = page == null ? null : page.getParent();
+			if (!isUserAdministrator && !isUserModerator && !forumUtilities_m.isUserModerator(user, forum == null ? "" : forum.getIdAsString())) {
+				resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			int statusId=Integer.parseInt(action);
 			logger_m.info("pageId: {} Action: {} statusId: {}",pageId,action,statusId);
 			forumDataService_m.setContentStatus(pageId, statusId);

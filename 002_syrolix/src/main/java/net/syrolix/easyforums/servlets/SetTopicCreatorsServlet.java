@@ -1,6 +1,8 @@
 package net.syrolix.easyforums.servlets;
 
 import com.atlassian.annotations.security.LicensedOnly;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
@@ -14,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.syrolix.common.ConfluenceUtilities;
 import net.syrolix.easyforums.ForumDataService;
+import net.syrolix.easyforums.ForumUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,14 +25,17 @@ public class SetTopicCreatorsServlet extends HttpServlet {
 	private final ForumDataService forumDataService_m;
 	private final I18nResolver i18nResolver_m;
 	private final ConfluenceUtilities confluenceUtilities_m;
+	private final ForumUtilities forumUtilities_m;
 	private final Logger logger_m = LoggerFactory.getLogger(this.getClass().getName());
 
 
 	@Inject
 	public SetTopicCreatorsServlet(@ComponentImport I18nResolver i18nResolver,
 			final ConfluenceUtilities confluenceUtilities,
+			final ForumUtilities forumUtilities,
 			final ForumDataService forumDataService) {
 		this.forumDataService_m = forumDataService;
+		this.forumUtilities_m = forumUtilities;
 		this.i18nResolver_m=i18nResolver;
 		this.confluenceUtilities_m = confluenceUtilities;
 	}
@@ -46,6 +52,11 @@ public class SetTopicCreatorsServlet extends HttpServlet {
 		String pageId=req.getParameter("pageId");
 		String groupName=req.getParameter("groupName");
 		logger_m.info("pageId: "+pageId+" Group: " + groupName);
+		ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+		if (!confluenceUtilities_m.isUserAdministrator(user, null) && !forumUtilities_m.isUserModerator(user, pageId)) {
+			resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		String def=i18nResolver_m.getText("net.syrolix.easy-forums.moderators.forum.default");
 		if(groupName.equals(def))
 			forumDataService_m.setTopicCreatorsGroup(pageId, "");
