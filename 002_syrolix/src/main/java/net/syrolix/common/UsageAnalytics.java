@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -159,7 +160,7 @@ public class UsageAnalytics {
             if(pt != null) {
                 String content = pt.getContent();
                 // number of occurrences of the macro name attribute
-                count = count + content.split(find, -1).length - 1;
+                count = count + content.split(Pattern.quote(find), -1).length - 1;
             }
         }
 

@@ -331,6 +331,7 @@ public class ForumUtilities
 		for( String userKey : userKeys )
 		{
 			ConfluenceUser user = userAccessor_m.getUserByKey( new UserKey( userKey ) );
+			if( user == null ) continue;  // The account is gone
 			String html = template.replace( "@key", userKey );
 			html = html.replace( "@name", HtmlUtil.htmlEncode( user.getFullName() ) );
 			builder.append( html );
@@ -588,15 +589,15 @@ public class ForumUtilities
 			{
 				freq = topContributors.get( creator );
 				topContributors.put( creator, freq == null ? 1 : freq + 1 );
+			}
 
-				for (Comment comment : topic.getComments())
+			for (Comment comment : topic.getComments())
+			{
+				creator = comment.getCreator();
+				if( creator != null )
 				{
-					creator = comment.getCreator();
-					if( creator != null )
-					{
-					   freq = topContributors.get( creator );
-					   topContributors.put( creator, freq == null ? 1 : freq + 1 );
-					}
+				   freq = topContributors.get( creator );
+				   topContributors.put( creator, freq == null ? 1 : freq + 1 );
 				}
 			}
 		}
@@ -620,7 +621,7 @@ public class ForumUtilities
 			{
 				builder.append( HtmlUtil.htmlEncode( entry.getKey().getFullName() ) );
 			}
-			if( count++ == maxSize ) break;
+			if( ++count == maxSize ) break;
 		}
 
 		return builder.toString();

@@ -71,6 +71,7 @@ public class ForumsTest {
         assertTrue(html.contains("No members in group easyforums-moderators"));
         assertTrue(html.contains("value=\"net.syrolix.easy-forums:ef-forum-blueprint\""));
         assertTrue(html.matches("(?s).*>Home forum</a></td><td>1</td><td>1</td>.*"));
+        assertTrue(macro(null, home_m).contains(">Home forum</a>"));
     }
 
     @Test
@@ -78,6 +79,8 @@ public class ForumsTest {
         long forum = create("admin", home_m, "Forum page", "ef-forum-blueprint");
         create("alice", forum, "Forum topic", "ef-topic-blueprint");
         host_m.post("admin", "/plugins/servlet/easyforums/setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-bob");
+        // A moderator key whose account is gone is left out of the list.
+        assertTrue(host_m.post("admin", "/plugins/servlet/easyforums/setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-gone").body().startsWith("<span class=\"aui-label aui-label-closeable\" key=\"key-bob\">Bob Baker"));
 
         AppConfigSettings settings = host_m.bean(AppConfigSettings.class);
         settings.setLong(ForumConstants.maxForumModerators_m, 1L);
@@ -93,6 +96,7 @@ public class ForumsTest {
         assertTrue(html.contains("Show hidden topics"));
         assertTrue(html.contains("value=\"net.syrolix.easy-forums:ef-topic-blueprint\""));
         assertTrue(html.contains("Forum topic"));
+        assertTrue(macro(null, forum).contains("Forum topic"));
     }
 
     @Test
@@ -111,6 +115,9 @@ public class ForumsTest {
         // The topic's creator keeps the edit button; another member does not.
         assertFalse(html.contains("#editPageLink"));
         assertTrue(macro("bob", topic).contains("#editPageLink"));
+        // The space's home page has no forum above it.
+        host_m.post("admin", "/pages/editpage.action", "pageId", "" + (home_m - 1), "body", "<ac:structured-macro ac:name=\"topic-page\"/>");
+        assertTrue(macro("admin", home_m - 1).contains("No replies yet."));
     }
 
     @Test

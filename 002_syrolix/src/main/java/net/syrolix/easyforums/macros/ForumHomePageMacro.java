@@ -94,7 +94,7 @@ public class ForumHomePageMacro implements Macro {
         Page page = (Page) conversionContext.getEntity();
         boolean isNarrow = this.appConfigSetting_m.getBoolean(ForumConstants.renderTablesOnly_m);
         Long maxTables = this.appConfigSetting_m.getLong(ForumConstants.maxTableItems_m);
-        boolean showHidden = this.forumDataService_m.showHiddenContent(page.getIdAsString(), user.getKey().getStringValue());
+        boolean showHidden = user != null && this.forumDataService_m.showHiddenContent(page.getIdAsString(), user.getKey().getStringValue());
         Boolean isAdmin = confluenceUtilities_m.isUserAdministrator(user, conversionContext.getSpaceKey());
         Boolean isModerator = this.forumUtilities_m.isUserModerator(user, page.getIdAsString());
         Map<String, Object> macroContext = MacroUtils.defaultVelocityContext();

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 
@@ -88,7 +89,7 @@ public class ForumMacro implements Macro {
 	/**
 	 * Shared by every instance. It is incremented on every execute and cleared by getUsageCount.
 	 */
-	private static Long usageCount_m = 0L;
+	private static final AtomicLong usageCount_m = new AtomicLong();
 
 	@Inject
 	public ForumMacro(
@@ -132,13 +133,11 @@ public class ForumMacro implements Macro {
 	 * Returns the number of executions since the previous call, then resets the count to zero.
 	 */
 	public static Long getUsageCount() {
-		Long temp = usageCount_m;
-		usageCount_m = 0L;
-		return temp;
+		return usageCount_m.getAndSet(0L);
 	}
 	
 	@Override
-	public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext)
+	public synchronized String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext)
 			throws MacroExecutionException {
 
 		// Include Resources for all macro objects here
@@ -148,7 +147,7 @@ public class ForumMacro implements Macro {
 				"net.syrolix.easy-forums:easy-forums-resources");
 
 		// This section protects us from ending up multiple times on the same page
-		usageCount_m++;
+		usageCount_m.incrementAndGet();
 		// The first forum macro in a conversion reads the default of 1. Any later one on the same
 		// page reads 2 or more and gets only the duplicate error. The usage count above is
 		// incremented before this check, so duplicates are still counted.

@@ -107,7 +107,7 @@ public class ForumPageMacro implements Macro {
         Page page = (Page) conversionContext.getEntity();
         boolean isNarrow = appConfigSetting_m.getBoolean(ForumConstants.renderTablesOnly_m);
         Long maxTables = appConfigSetting_m.getLong(ForumConstants.maxTableItems_m);
-        boolean showHidden = forumDataService_m.showHiddenContent(page.getIdAsString(), user.getKey().getStringValue());
+        boolean showHidden = user != null && forumDataService_m.showHiddenContent(page.getIdAsString(), user.getKey().getStringValue());
         Boolean isAdmin = confluenceUtilities_m.isUserAdministrator(user, conversionContext.getSpaceKey());
         Boolean isModerator = forumUtilities_m.isUserModerator(user, page.getIdAsString());
         Map<String, Object> macroContext = MacroUtils.defaultVelocityContext();

@@ -27,6 +27,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 
@@ -88,7 +89,7 @@ public class ForumSummaryMacro implements Macro {
     private ForumConstants.SummaryColumns sortColumn_m;
 
     // Static usage count, incremented on each execution; getUsageCount returns it and resets it to zero.
-    private static Long usageCount_m = 0L;
+    private static final AtomicLong usageCount_m = new AtomicLong();
 
     @Inject
     public ForumSummaryMacro( @ComponentImport BandanaManager bandanaManager,
@@ -125,15 +126,13 @@ public class ForumSummaryMacro implements Macro {
     }
 
     public static Long getUsageCount() {
-        Long temp = usageCount_m;
-        usageCount_m = 0L;
-        return temp;
+        return usageCount_m.getAndSet(0L);
     }
 
-    public String execute(Map<String,String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
+    public synchronized String execute(Map<String,String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
 
         pageBuilderService_m.assembler().resources().requireWebResource("net.syrolix.easy-forums:easy-forums-resources");
-        usageCount_m+=1;
+        usageCount_m.incrementAndGet();
 
         // Only render the forum once no matter how many times the easyforum macro definition appears.
         // Any subsequent occurrences will be shown as an error
@@ -457,16 +456,16 @@ public class ForumSummaryMacro implements Macro {
             {
                 Integer freq = topContributors.get(creator);
                 topContributors.put(creator,(freq == null) ? 1 : freq + 1);
+            }
 
-                List<Comment> comments = topic.getComments();
-                for (Comment comment:comments )
+            List<Comment> comments = topic.getComments();
+            for (Comment comment:comments )
+            {
+                creator = comment.getCreator();
+                if (creator != null)
                 {
-                    creator = comment.getCreator();
-                    if (creator != null)
-                    {
-                        freq = topContributors.get(creator);
-                        topContributors.put(creator,(freq == null) ? 1 : freq + 1);
-                    }
+                    Integer freq = topContributors.get(creator);
+                    topContributors.put(creator,(freq == null) ? 1 : freq + 1);
                 }
             }
         }

@@ -21,6 +21,7 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 
@@ -54,12 +55,10 @@ public class TopicMacro implements Macro {
     private final PageBuilderService pageBuilderService;
     private final VelocityHelperService velocityHelperService;
 
-    private static Long usageCount = 0L;
+    private static final AtomicLong usageCount = new AtomicLong();
 
     public static Long getUsageCount() {
-        Long temp = TopicMacro.usageCount;
-        TopicMacro.usageCount = 0L;
-        return temp;
+        return TopicMacro.usageCount.getAndSet(0L);
     }
 
     @Inject
@@ -95,7 +94,7 @@ public class TopicMacro implements Macro {
     public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
         pageBuilderService.assembler().resources().requireWebResource("net.syrolix.easy-forums:easy-forums-resources");
 
-        TopicMacro.usageCount += 1L;
+        TopicMacro.usageCount.incrementAndGet();
 
         // Handle duplicate macros on pages
         Integer myId = (Integer) conversionContext.getProperty("EasyForums-TopicMacro", 1);
@@ -108,7 +107,7 @@ public class TopicMacro implements Macro {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         Page page = (Page) conversionContext.getEntity();
         Page parent = page.getParent();
-        boolean isUserModerator     = forumUtilities.isUserModerator(user,parent.getIdAsString());
+        boolean isUserModerator     = forumUtilities.isUserModerator(user,parent == null ? "" : parent.getIdAsString());
         boolean isUserAdministrator = confluenceUtilities.isUserAdministrator(user,conversionContext.getSpaceKey());
         boolean isUserPageOwner     = (page.getCreator() != null) && page.getCreator().equals(user);
         boolean showLabels;
@@ -182,7 +181,7 @@ public class TopicMacro implements Macro {
                 if( mostPopLikes != null ) {
                     for (Like like : mostPopLikes) {
                         if( (user != null) &&
-                            (like.getUsername().matches(user.getName())) ) 
+                            (like.getUsername().equals(user.getName())) ) 
                         {
                             context.put("youLike", true);
                             break;
@@ -225,7 +224,7 @@ public class TopicMacro implements Macro {
     }
 
     private Integer getTopicStatus(Page topic) {
-        Integer statusId = forumDataService.getContentStatus(topic.getParent().getIdAsString());
+        Integer statusId = forumDataService.getContentStatus(topic.getParent() == null ? "" : topic.getParent().getIdAsString());
 
         // If containing forum is Read Only, override topic status...
         if( statusId == StatusType.Read_Only )

@@ -111,7 +111,7 @@ public class TopicPageMacro implements Macro {
         // A topic with no parent page is checked for moderator rights against an empty id.
         boolean isModerator = forumUtilities_m.isUserModerator(user, forum == null ? "" : forum.getIdAsString());
         boolean isAdmin = confluenceUtilities_m.isUserAdministrator(user, conversionContext.getSpaceKey());
-        boolean isOwner = page.getCreator().equals(user);
+        boolean isOwner = page.getCreator() != null && page.getCreator().equals(user);
         boolean showLabel;
         // If the label setting cannot be read, labels are treated as hidden.
         try {
@@ -204,7 +204,7 @@ public class TopicPageMacro implements Macro {
     // This method applies hierarchical rules whereby the forum status overrides the status of the topic
     private Integer getTopicStatus(Page topic) {
     	// If the containing forum has been made Read Only, this overrides the topic status
-    	Integer status = forumDataService_m.getContentStatus(topic.getParent().getIdAsString());
+    	Integer status = forumDataService_m.getContentStatus(topic.getParent() == null ? "" : topic.getParent().getIdAsString());
     	if(status != null && status == statusType_m.Read_Only) {
     		return status;
     	} else {
