@@ -60,11 +60,13 @@ public class CalendarUtil {
     */
    public static Pair<Date, Date> getDateRange(int startMonth, int startYear, int endMonth, int endYear, String timezone) {
       Calendar beginning = Calendar.getInstance();
+      beginning.set(Calendar.DAY_OF_MONTH, 1);
       beginning.set(Calendar.YEAR, startYear);
       beginning.set(Calendar.MONTH, startMonth);
       beginning = setTimeToStartOfMonth(beginning, timezone);
 
       Calendar end = Calendar.getInstance();
+      end.set(Calendar.DAY_OF_MONTH, 1);
       end.set(Calendar.YEAR, endYear);
       end.set(Calendar.MONTH, endMonth);
       end = setTimeToEndOfMonth(end, timezone);

@@ -245,7 +245,7 @@ public class ConfluenceUtilities {
                 List<ContentPermissionSet> permissionSets = contentPermissionManager_m.getContentPermissionSets(ceo, type);
                 for (ContentPermissionSet permissionSet : permissionSets) {
                     for (ContentPermission permission : permissionSet) {
-                        if (permission.getGroupName().equalsIgnoreCase(restrictionName)) {
+                        if (permission.getGroupName() != null && permission.getGroupName().equalsIgnoreCase(restrictionName)) {
                             contentPermissionManager_m.removeContentPermission(permission);
                             modified = true;
                             logger_m.info("Removed group restriction " + permission.toString());
@@ -270,7 +270,7 @@ public class ConfluenceUtilities {
 
                 for (ContentPermissionSet permissionSet : permissionSets) {
                     for (ContentPermission permission : permissionSet) {
-                        if (permission.getUserSubject().getName().equalsIgnoreCase(restrictionName)) {
+                        if (permission.getUserSubject() != null && permission.getUserSubject().getName().equalsIgnoreCase(restrictionName)) {
                             contentPermissionManager_m.removeContentPermission(permission);
                             modified = true;
                             logger_m.info("Removed User restriction: " + permission.toString());
@@ -554,7 +554,8 @@ public class ConfluenceUtilities {
         wiki = wiki.replaceAll("<blockquote>[\\s.]*<p>(.*)<\\/p>[\\s.]*<\\/blockquote>", "bq. $1<br>");
         wiki = converter.convertXHtmlToWikiMarkup((ContentEntityObject) null, wiki);
 
-        wiki = wiki.replaceAll("\\\\", "\\n");
+        // A wiki line break, two backslashes, becomes a newline
+        wiki = wiki.replaceAll("\\\\\\\\", "\n");
 
         // De-escape some characters
         wiki = wiki.replaceAll("\\\\(\\*)|\\\\(\\!)|\\\\(\\-)|\\\\(\\#)", "$1");
@@ -899,9 +900,9 @@ public class ConfluenceUtilities {
                 }, saveContext);
             }
         } catch (Exception e) {
-            // Errors are only logged with their message and not rethrown, so callers cannot tell a
-            // failed save from a successful one.
+            // Logged, then rethrown so that callers see the failed save.
             logger_m.error(e.getMessage());
+            throw e;
         }
     }
 

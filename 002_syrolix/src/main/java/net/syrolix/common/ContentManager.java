@@ -52,7 +52,7 @@ public class ContentManager {
    * Every lookup below requests these expansions, so the returned content carries body, labels,
    * children, version and the other expanded fields.
    */
-  private static final Expansion body = new Expansion("body", new Expansions(new Expansion[]{new Expansion("storage")}));
+  private static final Expansion body = new Expansion("body", new Expansions(new Expansion[]{new Expansion("storage"), new Expansion("view")}));
   private static final Expansion space = new Expansion("space");
   private static final Expansion metadata = new Expansion("metadata", new Expansions(new Expansion[]{new Expansion("labels")}));
   private static final Expansion descendants = new Expansion("descendants");
@@ -223,7 +223,7 @@ public class ContentManager {
   public static void savePageVersion(Content content, ConfluenceUser user, String versionComment, String body, boolean sendEmail, boolean sendEvent) throws InterruptedException {
     // The new version number is one above the current one: version 7 is saved as 8.
     int ver = content.getVersion().getNumber();
-    com.atlassian.confluence.api.model.content.Version version = com.atlassian.confluence.api.model.content.Version.builder().number(ver + 1).message(versionComment).by(User.fromUsername(user.getName())).minorEdit(sendEmail || sendEvent ? true : false).build();
+    com.atlassian.confluence.api.model.content.Version version = com.atlassian.confluence.api.model.content.Version.builder().number(ver + 1).message(versionComment).by(User.fromUsername(user.getName())).minorEdit(!sendEmail).build();
     // The body is written in storage representation.
     Content toBeUpdatedContent = Content.builder(content).body(body, ContentRepresentation.STORAGE).version(version).build();
     contentService_m.update(toBeUpdatedContent);

@@ -140,6 +140,9 @@ public class MacroRenameProcess implements Runnable {
         } catch (Exception e) {
             // Any failure ends the whole run; pages already saved stay saved.
             logger.error("Error renaming macro: " + e.getMessage());
+        } finally {
+            // The pooled thread must not keep this user's identity for its next task.
+            AuthenticatedUserThreadLocal.reset();
         }
         logger.info("Process Complete");
     }

@@ -117,7 +117,7 @@ public class AddLabelsThread implements Runnable
 
 				for (final Content content : searchResults.getResults()) {
 					Page topic = (Page)this.pageManager_m.getById(content.getId().asLong());
-					Page forum = topic.getParent();
+					Page forum = topic != null ? topic.getParent() : null;
 					if (forum != null) {
 						String forumId = forum.getIdAsString();
 						String homeId = null;

@@ -302,11 +302,19 @@ public class ForumDataServiceImpl implements ForumDataService {
                 String key = pageId + userKey;
                 AO_Users[] data = activeObjects_m.find(AO_Users.class, Query.select().where("KEY = ?", key));
 
-                // Deleting the row also drops the user's hidden-content flag for this page.
-                // Nothing is deleted unless exactly one row matches.
+                // A row that still grants hidden-content access is kept with the moderator flag
+                // cleared. Nothing is changed unless exactly one row matches.
                 if (data.length == 1)
                 {
-                    activeObjects_m.delete(new RawEntity[]{data[0]});
+                    if (data[0].getShowHiddenContent())
+                    {
+                        data[0].setIsModerator(false);
+                        data[0].save();
+                    }
+                    else
+                    {
+                        activeObjects_m.delete(new RawEntity[]{data[0]});
+                    }
                 }
             }
             catch (Exception e)
@@ -680,16 +688,16 @@ public class ForumDataServiceImpl implements ForumDataService {
         {
             writer_m = writer;
             // CSV header
-            writer_m.println("ID,PAGE_ID,MODERATOR_KEY,SHOW_HIDDEN_CONTENT");
+            writer_m.println("ID,PAGE_ID,USER_KEY,IS_MODERATOR,SHOW_HIDDEN_CONTENT");
         }
 
         public void writeRow(AO_Users data)
         {
-            // The third column holds the moderator flag as true or false. The user key is not
-            // written.
-            writer_m.println(String.format("%d,%s,%b,%b",
+            // The flags are written as true or false.
+            writer_m.println(String.format("%d,%s,%s,%b,%b",
                 data.getID(),
                 data.getPageId(),
+                data.getUserKey(),
                 data.getIsModerator(),
                 data.getShowHiddenContent()
             ));

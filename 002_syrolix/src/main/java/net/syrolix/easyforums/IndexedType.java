@@ -121,7 +121,7 @@ public class IndexedType {
     }
 
     public boolean renameValue(final String oldValue, final String newValue ) {
-        if (typeValues_m.containsValue(oldValue)) {
+        if (typeValues_m.containsValue(oldValue) && !typeValues_m.containsValue(newValue)) {
             Integer ID = MapUtil.getKeyByValue(typeValues_m, oldValue);
 
             // System values (ids of zero or below) cannot be renamed; renameValue keeps the id and

@@ -78,6 +78,17 @@ public class ServletsTest {
     }
 
     @Test
+    public void removingAModeratorKeepsTheirHiddenContentAccess() throws Exception {
+        long forum = create(home_m, "Moderator's hidden forum", "ef-forum-blueprint");
+
+        host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-admin");
+        host_m.post("admin", SERVLET + "setstatus", "pageId", "" + forum, "action", "ToggleHidden", "value", "true", "macro", "forum-page");
+        host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "remove", "userKey", "key-admin");
+        assertFalse(host_m.bean(ForumDataService.class).isForumModerator("" + forum, "key-admin"));
+        assertTrue(host_m.bean(ForumDataService.class).showHiddenContent("" + forum, "key-admin"));
+    }
+
+    @Test
     public void setTopicCreatorsLimitsWhoMayCreateTopics() throws Exception {
         long forum = create(home_m, "Admins' forum", "ef-forum-blueprint");
 
@@ -129,22 +140,26 @@ public class ServletsTest {
     @Test
     public void adminRestExportsTheTablesForDownloadAndUpgrades() throws Exception {
         long forum = create(home_m, "Exported forum", "ef-forum-blueprint");
+        host_m.post("admin", SERVLET + "setmoderators", "pageId", "" + forum, "action", "add", "userKey", "key-bob");
 
         String answer = host_m.get("admin", "/rest/easyforums/1.0/admin/export/ao").body();
         assertTrue(answer.contains("/rest/easyforums/1.0/admin/download/EF_Export.zip"));
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host_m.host.getBaseUrl() + "/rest/easyforums/1.0/admin/download/EF_Export.zip"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes())).build(), HttpResponse.BodyHandlers.ofByteArray());
         List<String> entries = new ArrayList<>();
-        String forums = null;
+        String forums = null, users = null;
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 entries.add(entry.getName());
                 String text = new String(in.readAllBytes());
                 forums = entry.getName().equals("EF_Forums.csv") ? text : forums;
+                users = entry.getName().equals("EF_Users.csv") ? text : users;
             }
         }
         assertEquals(List.of("EF_Forums.csv", "EF_Topics.csv", "EF_Users.csv", "EF_Bandana.csv"), entries);
         assertTrue(forums.contains("," + forum + ",null,-1,"));
+        assertTrue(users.startsWith("ID,PAGE_ID,USER_KEY,IS_MODERATOR,SHOW_HIDDEN_CONTENT"));
+        assertTrue(users.contains("," + forum + ",key-bob,true,false"));
         assertEquals(403, host_m.get("alice", "/rest/easyforums/1.0/admin/export/ao").statusCode());
 
         assertEquals("Upgrade finished successfully", host_m.post("admin", "/rest/easyforums/1.0/admin/upgrade").body());
