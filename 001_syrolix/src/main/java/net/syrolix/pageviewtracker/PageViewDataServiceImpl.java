@@ -284,8 +284,8 @@ public class PageViewDataServiceImpl implements PageViewDataService
                 // Increment view count
                 data[0].setUserCount(data[0].getUserCount() + userCount);
 
-                // Update the Timestamp (only if "date" is newer)
-                if (date.getTime() > data[0].getLastViewedTS()) {
+                // Update the Timestamp (only if "date" is newer, or the row has none)
+                if (data[0].getLastViewedTS() == null || date.getTime() > data[0].getLastViewedTS()) {
                     data[0].setLastViewedTS(date.getTime());
                 }
 
@@ -350,12 +350,12 @@ public class PageViewDataServiceImpl implements PageViewDataService
                 // Increment the View Count
                 data[0].setTotalViews(data[0].getTotalViews()+totalViews);
 
-                // Update the lastViewed TS (only if "LastViewed" is newer)
-                if (lastViewed != null && lastViewed.getTime() > data[0].getLastViewedTS())
+                // Update the lastViewed TS (only if "LastViewed" is newer, or the row has none)
+                if (lastViewed != null && (data[0].getLastViewedTS() == null || lastViewed.getTime() > data[0].getLastViewedTS()))
                     data[0].setLastViewedTS(lastViewed.getTime());
 
                 // Do we need to update the firstViewed TS?
-                if (instant != null && instant.toEpochMilli() < data[0].getFirstViewedTS())
+                if (instant != null && (data[0].getFirstViewedTS() == null || instant.toEpochMilli() < data[0].getFirstViewedTS()))
                     data[0].setFirstViewedTS(instant.toEpochMilli());
 
                 // Save
@@ -546,8 +546,9 @@ public class PageViewDataServiceImpl implements PageViewDataService
                     // Convert timestamp
                     Instant instant = convertOldTimestamp(data[0].getFirstViewed(), null);
                     // Rows that hold only the old text date are converted on first read and saved.
-                    // Later reads then skip this branch.
-                    data[0].setFirstViewedTS(instant.toEpochMilli());
+                    // A text date that is missing or unreadable is taken as now, as callers do for
+                    // content with no row. Later reads then skip this branch.
+                    data[0].setFirstViewedTS(instant != null ? instant.toEpochMilli() : System.currentTimeMillis());
                     data[0].save();
                     this.activeObjects.flush(data[0]); // Prevent premature transaction commit
                 }
@@ -843,6 +844,9 @@ public class PageViewDataServiceImpl implements PageViewDataService
     {
         List<String> germanMonths = new LinkedList<>(Arrays.asList("Okt", "Dez", "Mai"));
 
+        if (timestamp == null)
+            return null;
+
         try
         {
             SimpleDateFormat format;
@@ -861,12 +865,12 @@ public class PageViewDataServiceImpl implements PageViewDataService
         {
             logger.error(e.toString());
             // The retry chain works like this. With no locale, it retries with Locale.US. If the
-            // text contains one of the listed month names, it retries with Locale.GERMAN. If it
+            // text contains one of the listed month names, it retries once with Locale.GERMAN. If it
             // contains the escaped literal, that literal is replaced with "Mar" and parsing
             // restarts with no locale. Otherwise it logs and falls through to return null.
             if (locale == null)
                 return convertOldTimestamp(timestamp, Locale.US);
-            else if (StringUtil.containsOneOf(timestamp, germanMonths))
+            else if (!locale.equals(Locale.GERMAN) && StringUtil.containsOneOf(timestamp, germanMonths))
                 return convertOldTimestamp(timestamp, Locale.GERMAN);
             else if (timestamp.contains("M\u00c3\u00a4r"))
             {

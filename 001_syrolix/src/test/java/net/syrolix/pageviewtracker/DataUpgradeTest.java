@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bandana.BandanaContext;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
@@ -88,6 +89,34 @@ public class DataUpgradeTest {
 			perUserAndDay.put(row.getUserKey() + " " + row.getDateKey(), row.getUserCount());
 		}
 		assertEquals(Map.of("key-alice " + today, 2L, "key-bob " + today, 1L), perUserAndDay);
+	}
+
+	@Test
+	public void rowsOfAnOlderVersionAndAGermanFirstViewAreMergedIntoTheTables() throws Exception {
+		long pageId = host_m.create("admin", "spaceKey", "DS", "title", "Older", "body", "<p>text</p>");
+		view("alice", pageId, 1);
+		bandana_m.setValue(context(PageViewConstants.SUMMARY_CONTEXT_STR, pageId), PageViewConstants.FIRST_VIEW_KEY, "5 Okt 2019");
+		assertEquals(200, host_m.post("admin", REST + "upgrade/delete").statusCode());
+		// Rows of an older version: no timestamps, and no first view that can be read.
+		String today = PageViewConstants.DATEKEY_FORMAT.format(LocalDate.now());
+		ActiveObjects activeObjects = host_m.bean(ActiveObjects.class);
+		Data_UserViews userRow = activeObjects.create(Data_UserViews.class);
+		userRow.setContentId(pageId);
+		userRow.setUserKey("key-alice");
+		userRow.setDateKey(today);
+		userRow.setUserCount(2L);
+		userRow.setLastViewed("05 Oct 2019, 9:30 AM");
+		userRow.save();
+		Data_PageViews pageRow = activeObjects.create(Data_PageViews.class);
+		pageRow.setContentId(pageId);
+		pageRow.setTotalViews(5L);
+		pageRow.save();
+
+		assertEquals(200, host_m.post("admin", REST + "upgrade/start").statusCode());
+		assertEquals(PageViewConstants.UPGRADE_STATUS_COMPLETE, status());
+		PageViewDataServiceImpl tables = host_m.bean(PageViewDataServiceImpl.class);
+		assertEquals(6L, tables.getPageViews(pageId).getTotalViews().longValue());
+		assertEquals(3L, tables.getUserViews(pageId, "key-alice").get(0).getUserCount().longValue());
 	}
 
 	@Test
