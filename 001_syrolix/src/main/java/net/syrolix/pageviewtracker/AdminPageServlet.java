@@ -251,6 +251,7 @@ public class AdminPageServlet {
 			if (csvFile != null) {
 				csvFile.close();
 			}
+			result = i18nResolver.getText("net.syrolix.page-view-tracker.admin.export.error");
 		}
 		return Response.status(Response.Status.OK).entity(result).build();
 	}

@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -53,6 +54,7 @@ public class DataUpgradeServlet implements DisposableBean {
 	private final long completionRate_m = 30;
 	
 	private List<MigrateDataThread> threads_m = new LinkedList<MigrateDataThread>();
+	private volatile boolean stopped_m = false;
 	
 	@Inject
 	public DataUpgradeServlet(@ComponentImport SpaceManager spaceManager, @ComponentImport PageManager pageManager,
@@ -70,6 +72,7 @@ public class DataUpgradeServlet implements DisposableBean {
 	@Override
 	public void destroy() throws Exception {
 
+		stopped_m = true;
 		stopAllThreads();
 		
 		threads_m.clear();
@@ -83,13 +86,13 @@ public class DataUpgradeServlet implements DisposableBean {
 	
 	@POST
 	@Path("/start")
-	public Response startUpgrade() {
+	public synchronized Response startUpgrade() {
 		
 		if (confluenceUtilities_m.isConfluenceReadOnly()) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).build();
 		}
 		
-		Queue<Space> spaces = new LinkedList<Space>();
+		Queue<Space> spaces = new ConcurrentLinkedQueue<Space>();
 		
 		totalContent_m=0;
 		contentUpgraded_m=0;		
@@ -202,7 +205,10 @@ public class DataUpgradeServlet implements DisposableBean {
 		logger_m.info("Upgrade Finished, and took (mins): " + totalTimeSec/60);
 		logger_m.info("Upgrade Process rate pages per sec: " + totalContent_m/totalTimeSec);
 
-		appConfigSettings_m.setSetting(PageViewConstants.ver5UpgradeStatusKey, PageViewConstants.UPGRADE_STATUS_COMPLETE);
+		// An upgrade stopped with the plug-in stays in progress, which the next start sets back to pending
+		if (!stopped_m) {
+			appConfigSettings_m.setSetting(PageViewConstants.ver5UpgradeStatusKey, PageViewConstants.UPGRADE_STATUS_COMPLETE);
+		}
 						
 		return Response.status(Response.Status.OK).build();
 	}
@@ -241,7 +247,7 @@ public class DataUpgradeServlet implements DisposableBean {
 				json.put("percentComplete","unknown");
 			}
 			
-			json.put("timeElapsed", (upgradeFinishTime_m.getTimeInMillis() - upgradeStartTime_m.getTimeInMillis())/1000l);
+			json.put("timeElapsed", upgradeStartTime_m == null ? 0 : (upgradeFinishTime_m.getTimeInMillis() - upgradeStartTime_m.getTimeInMillis())/1000l);
 			
 			//estimate based on the expected completion rate (content per second)
 			json.put("timeRemaining",Math.max((totalContent_m-contentUpgraded_m)/completionRate_m,1l));

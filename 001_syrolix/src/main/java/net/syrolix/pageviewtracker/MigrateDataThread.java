@@ -69,7 +69,7 @@ public class MigrateDataThread extends Thread {
 	public volatile Optional<Boolean> deleteV2Data_m;
 	public volatile Optional<String> deleteStatus_m;
 	public volatile Queue<AddUserData> userData_m = new ConcurrentLinkedQueue<AddUserData>();
-	public boolean stop_m=false;
+	public volatile boolean stop_m=false;
 	
 	MigrateDataThread(Queue<Space> spaces, PageManager pageManager, BandanaManager bandanaManager, AppConfigSettings appConfigSettings, DataUpgradeServlet dataUpgradeServlet) {
 		spaces_m = spaces;
@@ -134,7 +134,7 @@ public class MigrateDataThread extends Thread {
 		
 		waitAction_m = NotWaiting;
 		
-		return upgradeSpace_m.get();
+		return upgradeSpace_m.orElse(false);
 	}
 	
 	private void updateVer5Status(String spaceKey, String status) {
@@ -168,7 +168,7 @@ public class MigrateDataThread extends Thread {
 		
 		waitAction_m = NotWaiting;
 		
-		return deleteV2Data_m.get();
+		return deleteV2Data_m.orElse(false);
 	}
 	
 	private void updateVer2Status(String spaceKey, String status) {

@@ -98,6 +98,7 @@ public class PageViewTrackerListener implements InitializingBean, DisposableBean
 	@Override
 	public void destroy() throws Exception {
 		eventPublisher_m.unregister(this);
+		executorService_m.shutdown();
 	}
 
 	@EventListener

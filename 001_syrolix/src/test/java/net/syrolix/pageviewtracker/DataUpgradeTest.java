@@ -10,9 +10,12 @@ import com.atlassian.bandana.BandanaContext;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 
+import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -117,6 +120,22 @@ public class DataUpgradeTest {
 		PageViewDataServiceImpl tables = host_m.bean(PageViewDataServiceImpl.class);
 		assertEquals(6L, tables.getPageViews(pageId).getTotalViews().longValue());
 		assertEquals(3L, tables.getUserViews(pageId, "key-alice").get(0).getUserCount().longValue());
+	}
+
+	@Test
+	public void anUpgradeStoppedWithThePlugInIsNotMarkedComplete() throws Exception {
+		HostClient own = new HostClient(null);
+		try {
+			Future<HttpResponse<String>> upgrade = ForkJoinPool.commonPool().submit(() -> own.post("admin", REST + "upgrade/start"));
+			PageViewDataServiceImpl tables = own.bean(PageViewDataServiceImpl.class);
+			waitFor(() -> !tables.shouldUpgradeVer5Data("DS"));
+			// As the host does when the plug-in is disabled
+			own.bean(DataUpgradeServlet.class).destroy();
+			upgrade.get();
+			assertEquals(PageViewConstants.UPGRADE_STATUS_INPROGRESS, new JSONObject(own.get("admin", REST + "upgrade/status").body()).getString("status"));
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test
