@@ -157,17 +157,7 @@ public class MacroMigrationThread implements Runnable {
 
          if (modified || modified1) {
 
-            // The DOM's own serializer writes the prefixed names as parsed, though their namespaces
-            // are undeclared; escaped text stays escaped.
-            LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
-            serializer.getDomConfig()
-                      .setParameter("xml-declaration", false);
-            StringBuilder writer = new StringBuilder();
-            for (Node node = doc.getDocumentElement()
-                                .getFirstChild(); node != null; node = node.getNextSibling()) {
-               writer.append(serializer.writeToString(node));
-            }
-            String result = writer.toString();
+            String result = writeChildren(doc);
             String versionComment = oldMacroName_m + " renamed to " + newMacroName_m + " by " + appName_m;
             confluenceUtilities_m.savePageVersion(ceo, user_m, versionComment, result, false, false);
          }
@@ -304,15 +294,7 @@ public class MacroMigrationThread implements Runnable {
 
          if (modified || modified1) {
 
-            LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
-            serializer.getDomConfig()
-                      .setParameter("xml-declaration", false);
-            StringBuilder writer = new StringBuilder();
-            for (Node node = doc.getDocumentElement()
-                                .getFirstChild(); node != null; node = node.getNextSibling()) {
-               writer.append(serializer.writeToString(node));
-            }
-            result = writer.toString();
+            result = writeChildren(doc);
          }
       }
       catch (Exception e) {
@@ -320,5 +302,21 @@ public class MacroMigrationThread implements Runnable {
       }
 
       return result;
+   }
+
+   /**
+    * The wrapper div's children, written by the DOM's own serializer: the prefixed names as
+    * parsed, though their namespaces are undeclared; escaped text stays escaped.
+    */
+   private static String writeChildren(Document doc) {
+      LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+      serializer.getDomConfig()
+                .setParameter("xml-declaration", false);
+      StringBuilder writer = new StringBuilder();
+      for (Node node = doc.getDocumentElement()
+                          .getFirstChild(); node != null; node = node.getNextSibling()) {
+         writer.append(serializer.writeToString(node));
+      }
+      return writer.toString();
    }
 }

@@ -167,15 +167,7 @@ public class MacroMigrationThread implements Runnable {
       // A new page version is saved only when something changed.
       if (modified || modified1) {
 
-        // The DOM's own serializer writes the prefixed names as parsed, though their namespaces are
-        // undeclared; escaped text stays escaped, and no XML declaration is written.
-        LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
-        serializer.getDomConfig().setParameter("xml-declaration", false);
-        StringBuilder writer = new StringBuilder();
-        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
-          writer.append(serializer.writeToString(node));
-        }
-        String result = writer.toString();
+        String result = writeChildren(doc);
         String versionComment = oldMacroName + " renamed to " + newMacroName + " by " + appName;
         confluenceUtilities.savePageVersion(ceo, user, versionComment, result, false, false);
       }
@@ -326,13 +318,7 @@ public class MacroMigrationThread implements Runnable {
 
       if (modified || modified1) {
 
-        LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
-        serializer.getDomConfig().setParameter("xml-declaration", false);
-        StringBuilder writer = new StringBuilder();
-        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
-          writer.append(serializer.writeToString(node));
-        }
-        result = writer.toString();
+        result = writeChildren(doc);
 
       }
 
@@ -343,5 +329,19 @@ public class MacroMigrationThread implements Runnable {
     }
 
     return result;
+  }
+
+  /**
+   * The wrapper div's children, written by the DOM's own serializer: the prefixed names as parsed,
+   * though their namespaces are undeclared; escaped text stays escaped, and no XML declaration.
+   */
+  private static String writeChildren(Document doc) {
+    LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+    serializer.getDomConfig().setParameter("xml-declaration", false);
+    StringBuilder writer = new StringBuilder();
+    for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+      writer.append(serializer.writeToString(node));
+    }
+    return writer.toString();
   }
 }
