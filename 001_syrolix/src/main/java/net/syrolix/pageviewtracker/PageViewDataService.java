@@ -22,37 +22,37 @@ public interface PageViewDataService {
 
     void resetOnStartup();
 
-    void incrementUserViewCount(String userKey, Long contentId, String spaceKey, Instant dateTime);
-    void addUserView(String userKey, Long contentId, String userName, String spaceKey, Date dateTime, Long count);
+    void incrementUserViewCount(String spaceKey, Long contentId, String userKey, Instant dateTime);
+    void addUserView(String spaceKey, Long contentId, String userKey, String dateKey, Date dateTime, Long count);
     List<Data_UserViews> getUserViews(Long contentId, String userKey);
     Data_UserViews[] getUserViews(Long contentId);
 
     Map<String, UserViews> getAllUserViews(Long contentId, boolean showUserNames, ZoneId zone);
 
-    Pair<Long, Integer> getPageViews(Long contentId, String userKey);
-    Pair<Long, Integer> getSpaceViews(String spaceKey, String userKey);
-    Pair<Long, Integer> getContentViews(List<Long> contentIds, String userKey);
+    Pair<Long, Integer> getPageViews(Long contentId, String dateKey);
+    Pair<Long, Integer> getSpaceViews(String spaceKey, String dateKey);
+    Pair<Long, Integer> getContentViews(List<Long> contentIds, String dateKey);
 
-    Long getSiteUsers(Instant since);
+    Long getSiteUsers(Instant date);
     Data_PageViews[] getTopNPageViews(String spaceKey, int resultCount);
     Data_PageViews[] getTopNPageViews(List<Long> contentIds, int resultCount);
 
     void incrementTotalViews(String spaceKey, Long contentId, Instant dateTime);
     Data_PageViews getPageViews(Long contentId);
     Pair<Long, String> getCountOfUsers(Long contentId);
-    void addPageView(String spaceKey, Long contentId, String lastViewerKey, Date dateTime, Long count);
+    void addPageView(String spaceKey, Long contentId, String firstViewed, Date lastViewed, Long count);
 
     void repairPageView(Long contentId, Instant dateTime, Long count);
     void deleteAllDataForSpace(String spaceKey);
     void deleteAllDataForContent(Long contentId);
     void deleteDataOlderThan(Instant dateTime);
 
-    boolean shouldUpgradeVer5Data(String currentVersion);
-    void updateVer5Status(String status, String requester);
-    boolean shouldDeleteVer2Data(String currentVersion);
-    void updateVer2Status(String status, String requester);
-    boolean shouldDeleteVer3Data(String currentVersion);
-    void updateVer3Status(String status, String requester);
+    boolean shouldUpgradeVer5Data(String spaceKey);
+    void updateVer5Status(String spaceKey, String status);
+    boolean shouldDeleteVer2Data(String spaceKey);
+    void updateVer2Status(String spaceKey, String status);
+    boolean shouldDeleteVer3Data(String spaceKey);
+    void updateVer3Status(String spaceKey, String status);
 
     void dumpUserViews(PrintWriter out);
     void dumpPageViews(PrintWriter out);
