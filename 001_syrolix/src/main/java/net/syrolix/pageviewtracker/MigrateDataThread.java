@@ -272,15 +272,15 @@ public class MigrateDataThread extends Thread {
 		List<String> userKeys = (List<String>) bandanaManager_m.getKeys(pageContext);
 		logger_m.info("Upgrading page: {} Number of Users: {} Total Views {}", pageIdStr, userKeys.size(), totalPageViews);
 		
-		Map<String,Boolean> map1;
+		Map<String,Boolean> seenUserKeys;
 		
 		if (totalPageViews != null) {
-			map1=new HashMap<String,Boolean>();
+			seenUserKeys=new HashMap<String,Boolean>();
 			
 			for (String userKey : bandanaManager_m.getKeys(pageContext)) {
 				
 				//Skip duplicate user keys
-				if (map1.put(userKey, true) == null) {
+				if (seenUserKeys.put(userKey, true) == null) {
 				
 					if (stop_m) break;
 					
@@ -293,11 +293,11 @@ public class MigrateDataThread extends Thread {
 					
 					int daysProcessed=0;
 				
-					Map<String,Boolean> map2=new HashMap<String,Boolean>();
+					Map<String,Boolean> seenDateKeys=new HashMap<String,Boolean>();
 				
 					for (String dateKey : bandanaManager_m.getKeys(userCountContext)) {
 					//Skip duplicate date keys
-						if (map2.put(dateKey, true) == null) {
+						if (seenDateKeys.put(dateKey, true) == null) {
 						
 							if (stop_m) break;
 							Date date;
