@@ -55,7 +55,7 @@ public class MigrateDataThread extends Thread {
 	}
 
 	
-	private int waitAction_m = 0;
+	private int waitAction_m = NotWaiting;
 	public static final int NotWaiting = 0;
 	public static final int GetSpaceStatus = 1;
 	public static final int UpdateSpaceStatus = 2;
