@@ -109,10 +109,10 @@ public class ConfigurationServlet extends HttpServlet{
 		            {
 		            	pageViewSettings_m.setShowUserHistory(Boolean.parseBoolean(request.getParameter("showUserHistory"))); 
 		            	pageViewSettings_m.setShowUserNames(Boolean.parseBoolean(request.getParameter("showUserNames")));
-		            	String temp = request.getParameter("groupNames");
+		            	String groupNames = request.getParameter("groupNames");
 		            	// An absent or empty groupNames clears the list. Otherwise it is split on
 		            	// commas with no trimming, so "a, b" gives "a" and " b".
-		            	if(temp == null || temp.isEmpty())
+		            	if(groupNames == null || groupNames.isEmpty())
 		            	{
 		            		pageViewSettings_m.setGroupNames(null);
 		            	}
