@@ -186,7 +186,7 @@ public class AdminPageServlet {
 
 	private Long[] getDailySiteUsers(Date from, Date to) {
 		logger.info(" Range: " + from + " to: " + to);
-		java.util.ArrayList<Long> result = new ArrayList<>();
+		ArrayList<Long> result = new ArrayList<>();
 		Date date = new Date(from.getTime());
 
 		while (date.before(to)) {

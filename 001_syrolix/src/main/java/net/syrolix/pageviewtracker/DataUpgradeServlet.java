@@ -58,8 +58,8 @@ public class DataUpgradeServlet implements DisposableBean {
 	
 	@Inject
 	public DataUpgradeServlet(@ComponentImport SpaceManager spaceManager, @ComponentImport PageManager pageManager,
-			@ComponentImport BandanaManager bandanaManager, net.syrolix.common.AppConfigSettings appConfigSettings, 
-			PageViewDataService pageViewDataService,  net.syrolix.common.ConfluenceUtilities confluenceUtilities) {
+			@ComponentImport BandanaManager bandanaManager, AppConfigSettings appConfigSettings, 
+			PageViewDataService pageViewDataService,  ConfluenceUtilities confluenceUtilities) {
 		
 		spaceManager_m = spaceManager;
 		pageManager_m = pageManager;

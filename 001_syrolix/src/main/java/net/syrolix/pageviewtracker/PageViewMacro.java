@@ -196,7 +196,7 @@ public class PageViewMacro implements Macro {
 		int start = 0;
 
 		while (finished == false) {
-			PageResponse<com.atlassian.confluence.api.model.content.Content> searchResults = cqlSearchService_m.searchContent("label in (" + labels + ")", new SimplePageRequest(start, limit));
+			PageResponse<Content> searchResults = cqlSearchService_m.searchContent("label in (" + labels + ")", new SimplePageRequest(start, limit));
 			for (Content content : searchResults.getResults()) {
 				logger_m.info("Found page: " + content.getTitle() + " of type " + content.getType());
 				if (content.getType().equals(ContentType.PAGE))
