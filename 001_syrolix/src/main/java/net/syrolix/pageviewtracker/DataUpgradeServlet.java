@@ -7,8 +7,6 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -100,9 +98,6 @@ public class DataUpgradeServlet implements DisposableBean {
 		appConfigSettings_m.setSetting(PageViewConstants.ver5UpgradeStatusKey, PageViewConstants.UPGRADE_STATUS_INPROGRESS);
 
 		upgradeStartTime_m = Calendar.getInstance();
-		
-		@SuppressWarnings("unused")
-		List<String> spaceList = new ArrayList<String>(Arrays.asList("")) ;
 		
 		for (Space space : spaceManager_m.getAllSpaces()) {
 			
