@@ -321,8 +321,7 @@ public class MigrateDataThread extends Thread {
 					            	//Or if there is no lastViewed date (old data)
 									if ((count != null) && (lastViewed != null)) {
 										
-										AddUserData data = new AddUserData(spaceKey, contentId, userKey, dateKey, lastViewed,count);
-										userData_m.offer(data);
+										userData_m.offer(new AddUserData(spaceKey, contentId, userKey, dateKey, lastViewed,count));
 									} 
 									daysProcessed++;
 				            	}
@@ -334,11 +333,9 @@ public class MigrateDataThread extends Thread {
 				}
 			}
 		
-			AddUserData data = new AddUserData(spaceKey, contentId, null, 
+			userData_m.offer(new AddUserData(spaceKey, contentId, null, 
 								(String)bandanaManager_m.getValue(summaryContext, PageViewConstants.FIRST_VIEW_KEY), 
-								pageLastViewed, totalPageViews);
-			
-			userData_m.offer(data);			
+								pageLastViewed, totalPageViews));			
 		}
 	}
 	

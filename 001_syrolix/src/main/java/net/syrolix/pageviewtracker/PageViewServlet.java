@@ -502,8 +502,7 @@ public class PageViewServlet {
             CalendarUtil.setTimeToStartOfDay(start, timezone);
             CalendarUtil.setTimeToEndOfDay(end, timezone);
         } else {
-            RangeException invalid = new RangeException((short) 0, "Invalid Range");
-            throw invalid;
+            throw new RangeException((short) 0, "Invalid Range");
         }
 
         return Pair.of(start.getTime(), end.getTime());
@@ -777,16 +776,14 @@ public class PageViewServlet {
             // A page or blog post counts as untracked when getPageViews returns no record for it.
             if (pageViewDataService_m.getPageViews(page.getId()) == null) {
                 // The status text comes from the content status object's toString.
-                PageData data = new PageData(page.getId(), 0L, null, page.getContentStatusObject().toString());
-                missing.add(data);
+                missing.add(new PageData(page.getId(), 0L, null, page.getContentStatusObject().toString()));
             }
         }
         /* handle blogposts */
         List<BlogPost> blogs = (spaceKey != null) ? pageManager_m.getBlogPosts(space, true) : getContentOfType(contentIds, BlogPost.class);
         for (BlogPost blog : blogs) {
             if (pageViewDataService_m.getPageViews(blog.getId()) == null) {
-                PageData data = new PageData(blog.getId(), 0L, null, blog.getContentStatusObject().toString());
-                missing.add(data);
+                missing.add(new PageData(blog.getId(), 0L, null, blog.getContentStatusObject().toString()));
             }
         }
 
