@@ -564,12 +564,12 @@ public class PageViewServlet {
     /* get view history for this page for a given user */
     private String createUserHistory(Long contentId, String userKey, String macroId) {
         String userName = i18nResolver_m.getText("net.syrolix.page-view-tracker.anonymoususers");
-        UserKey userKey1 = new UserKey(userKey);
+        UserKey key = new UserKey(userKey);
 
         // The setting is cast and unboxed, so it must be set. When on, a key with no existing user
         // keeps the anonymous label. When off, the raw key is shown.
         if ((Boolean) appConfigSettings_m.getSetting(PageViewConstants.showUserNamesKey)) {
-            ConfluenceUser user = userAccessor_m.getExistingUserByKey(userKey1);
+            ConfluenceUser user = userAccessor_m.getExistingUserByKey(key);
             if (user != null) {
                 userName = user.getFullName();
             }
