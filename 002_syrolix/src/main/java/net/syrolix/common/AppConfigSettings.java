@@ -60,7 +60,7 @@ public class AppConfigSettings {
     // Migration runs before the default check, so a migrated value wins over the default and the
     // Bandana copy is removed afterwards.
     if(value != null) {
-      pluginSettings_m.put(key, (String) value);      
+      pluginSettings_m.put(key, value);      
       logger_m.info("Migrating Key: {} Data: {}", key, value);
       bandanaManager_m.removeValue(bandanaContext_m,key);
     }
@@ -106,7 +106,7 @@ public class AppConfigSettings {
     logger_m.info("Key: {} Default: {}", key, defaultValue);
     Boolean value = (Boolean) bandanaManager_m.getValue(bandanaContext_m, key);
     if(value != null) {
-      pluginSettings_m.put(key, Boolean.toString((Boolean) value));      
+      pluginSettings_m.put(key, Boolean.toString(value));      
       logger_m.info("Migrating Key: {} Data: {}", key, value);
       bandanaManager_m.removeValue(bandanaContext_m,key);
     }
@@ -159,7 +159,7 @@ public class AppConfigSettings {
     logger_m.info("Key: {} Default: {}", key, defaultValue);
     Long value = (Long) bandanaManager_m.getValue(bandanaContext_m, key);
     if(value != null) {
-      pluginSettings_m.put(key, Long.toString((Long) value));
+      pluginSettings_m.put(key, Long.toString(value));
       logger_m.info("Migrating Key: {} Data: {}", key, value);
       bandanaManager_m.removeValue(bandanaContext_m,key);
     }
@@ -213,7 +213,7 @@ public class AppConfigSettings {
     logger_m.info("Key: {} Default: {}", key, defaultValue);
     Instant value = (Instant) bandanaManager_m.getValue(bandanaContext_m, key);
     if(value != null) {
-      pluginSettings_m.put(key, ((Instant) value).toString());
+      pluginSettings_m.put(key, value.toString());
       logger_m.info("Migrating Key: {} Data: {}", key, value);
       bandanaManager_m.removeValue(bandanaContext_m,key);
     }

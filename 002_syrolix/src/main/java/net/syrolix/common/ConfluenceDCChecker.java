@@ -43,6 +43,6 @@ public class ConfluenceDCChecker {
     if (!this.clusterManager_m.isClustered()) {
       return true;
     }
-    return ((Boolean)(this.clusterManager_m.getAllNodesInformation().stream().sorted(Comparator.comparing(ClusterNodeInformation::getAnonymizedNodeIdentifier)).findFirst().map(ClusterNodeInformation::getAnonymizedNodeIdentifier).map(this.clusterManager_m.getThisNodeInformation().getAnonymizedNodeIdentifier()::equals)).orElse(true));
+    return this.clusterManager_m.getAllNodesInformation().stream().sorted(Comparator.comparing(ClusterNodeInformation::getAnonymizedNodeIdentifier)).findFirst().map(ClusterNodeInformation::getAnonymizedNodeIdentifier).map(this.clusterManager_m.getThisNodeInformation().getAnonymizedNodeIdentifier()::equals).orElse(true);
   }
 }

@@ -918,7 +918,7 @@ public class ConfluenceUtilities {
         ContentEntityObject ceo = null;
         String spaceKey = conversionContext.getSpaceKey();
         MacroDefinition macro = (MacroDefinition) conversionContext.getProperty("macroDefinition");
-        Link typedContent = (Link) macro.getTypedParameter(param, Link.class);
+        Link typedContent = macro.getTypedParameter(param, Link.class);
         PageResourceIdentifier ri = null;
         try {
             if (typedContent.getDestinationResourceIdentifier() instanceof PageResourceIdentifier) {
@@ -1001,7 +1001,7 @@ public class ConfluenceUtilities {
         Content content = null;
         String spaceKey = conversionContext.getSpaceKey();
         MacroDefinition macro = (MacroDefinition) conversionContext.getProperty("macroDefinition");
-        Link typedContent = (Link) macro.getTypedParameter(param, Link.class);
+        Link typedContent = macro.getTypedParameter(param, Link.class);
         PageResourceIdentifier ri = null;
         try {
             if (typedContent.getDestinationResourceIdentifier() instanceof PageResourceIdentifier) {

@@ -11,7 +11,6 @@ import com.atlassian.confluence.api.model.content.Label;
 import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.content.SpaceStatus;
 import com.atlassian.confluence.api.model.content.id.ContentId;
-import com.atlassian.confluence.api.model.link.Link;
 import com.atlassian.confluence.api.model.link.LinkType;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
 import com.atlassian.confluence.api.model.pagination.SimplePageRequest;
@@ -217,7 +216,7 @@ public class ContentManager {
 
   @Nullable
   public static Space getSpace(String spaceKey) {
-    return (Space)spaceService_m.find(expansions).withKeys(new String[]{spaceKey}).withStatus(SpaceStatus.CURRENT).fetchOrNull();
+    return spaceService_m.find(expansions).withKeys(new String[]{spaceKey}).withStatus(SpaceStatus.CURRENT).fetchOrNull();
   }
 
   public static void savePageVersion(Content content, ConfluenceUser user, String versionComment, String body, boolean sendEmail, boolean sendEvent) throws InterruptedException {
@@ -263,7 +262,7 @@ public class ContentManager {
 
     // Falls back to the bare base URL when the content has no tiny link.
     if (content.getLinks().containsKey(LinkType.TINY_UI)) {
-      return baseUrl_m + ((Link) content.getLinks().get(LinkType.TINY_UI)).getPath();
+      return baseUrl_m + content.getLinks().get(LinkType.TINY_UI).getPath();
     }
     return baseUrl_m;
   }

@@ -39,7 +39,7 @@ public class DataCenterCondition extends BaseConfluenceCondition {
     // Debug is on when the "syrolix-debug" plugin parameter contains the text "debug" anywhere in
     // its value.
     if (params.containsKey("syrolix-debug")) {
-      return ((String)params.get("syrolix-debug")).contains("debug");
+      return params.get("syrolix-debug").contains("debug");
     }
     return false;
   }

@@ -257,7 +257,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 			// reflects the stored value. The key must match the one updateSummaryMap writes, and
 			// each column needs an i18n entry under the summary.column prefix.
 			appConfigSetting_m.addBoolean("EF-Summary-" + colName, true);
-			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.summary.column." + colName), (Boolean) appConfigSetting_m.getBoolean("EF-Summary-" + colName)));
+			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.summary.column." + colName), appConfigSetting_m.getBoolean("EF-Summary-" + colName)));
 		}
 		return myMap;
 	}
@@ -271,7 +271,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 			// Uses the same scheme as the summary map with the "EF-Forum-" prefix, which
 			// updateForumMap must also use.
 			appConfigSetting_m.addBoolean("EF-Forum-" + colName, true);
-			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.forum.column." + colName), (Boolean) appConfigSetting_m.getBoolean("EF-Forum-" + colName)));
+			myMap.put(col, new ColumnAttributes(i18nResolver_m.getText("net.syrolix.easy-forums.forum.column." + colName), appConfigSetting_m.getBoolean("EF-Forum-" + colName)));
 		}
 		return myMap;
 	}
