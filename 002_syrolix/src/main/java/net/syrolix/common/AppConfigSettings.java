@@ -91,8 +91,7 @@ public class AppConfigSettings {
 
   @Nullable
   public String getString(String key) {
-    String value = (String)pluginSettings_m.get(key);
-    return value;
+    return (String)pluginSettings_m.get(key);
   }
 
   /**

@@ -791,9 +791,7 @@ public class ConfluenceUtilities {
 
         // Jsoup.parse wraps the fragment in html and body elements, so only the body's inner HTML
         // is returned.
-        String xml = doc.body().html();
-
-        return xml;
+        return doc.body().html();
     }
 
     private void replaceHTMLwithXML(Document doc, Element el) {

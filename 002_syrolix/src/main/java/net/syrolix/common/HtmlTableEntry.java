@@ -30,8 +30,7 @@ public class HtmlTableEntry<K extends Comparable<K>,V> implements Comparable<Htm
     public int compareTo(HtmlTableEntry<K,V> entry) {
 
         if (entry.id_m.getClass() == String.class) {
-            String temp = (String)entry.id_m;
-            return temp.compareToIgnoreCase((String) id_m);
+            return ((String) entry.id_m).compareToIgnoreCase((String) id_m);
         }
 
         return entry.id_m.compareTo(id_m);

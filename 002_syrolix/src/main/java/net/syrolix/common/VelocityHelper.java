@@ -58,8 +58,7 @@ public class VelocityHelper {
     public List<Label> getLabels(Content content) {
         // Copies into a mutable list; a null result from ContentManager throws
         // NullPointerException here.
-        List<Label> labels = new LinkedList<>(Objects.requireNonNull(ContentManager.getLabels(content)));
-        return labels;
+        return new LinkedList<>(Objects.requireNonNull(ContentManager.getLabels(content)));
     }
 
     /**
@@ -89,8 +88,7 @@ public class VelocityHelper {
     public String displayDate(Date date) {
         try {
             // Hidden sortable value followed by the visible date
-            String temp = String.format("<span data-sort=\"%s\" style=\"display:none\">%s</span><span>%s</span>", sortFormat.format(date), sortFormat.format(date), dateFormat.format(date));
-            return temp;
+            return String.format("<span data-sort=\"%s\" style=\"display:none\">%s</span><span>%s</span>", sortFormat.format(date), sortFormat.format(date), dateFormat.format(date));
         } catch (Exception e) {
             return "";
         }

@@ -762,8 +762,7 @@ public class ForumUtilities
 			Long pageViews = forumDataService_m.getViewCount( topic.getIdAsString() );
 			if( pageViews != null )
 			{
-				String viewStr = pageViews.toString();
-				data.put( ForumConstants.ForumColumns.NUM_VIEWS, viewStr );
+				data.put( ForumConstants.ForumColumns.NUM_VIEWS, pageViews.toString() );
 			}
 			else data.put( ForumConstants.ForumColumns.NUM_VIEWS, "0" );
 

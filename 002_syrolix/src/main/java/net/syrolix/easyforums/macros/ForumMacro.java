@@ -435,8 +435,7 @@ public class ForumMacro implements Macro {
 			Long pageViews = (Long)bandanaManager_m.getValue(ForumConstants.pageViewContext_m, topic.getIdAsString());
 			// A topic with no recorded view count shows 0.
 			if (pageViews != null) {
-				String viewStr = pageViews.toString();
-				data.put(ForumColumns.NUM_VIEWS,viewStr);
+				data.put(ForumColumns.NUM_VIEWS,pageViews.toString());
 			} else {
 				data.put(ForumColumns.NUM_VIEWS,"0");
 			}

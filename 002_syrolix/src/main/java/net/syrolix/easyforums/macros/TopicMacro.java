@@ -170,8 +170,7 @@ public class TopicMacro implements Macro {
                 context.put("lastModDate", dateFormat.format(mostPopComment.getLastModificationDate()));
 
                 try {
-                    String commentHtml = xhtmlContent.convertStorageToView(mostPopComment.getBodyAsString(), conversionContext);
-                    context.put("mostPopCommentWithHtml", commentHtml);
+                    context.put("mostPopCommentWithHtml", xhtmlContent.convertStorageToView(mostPopComment.getBodyAsString(), conversionContext));
                 }
                 catch (Exception e) {
                     logger.error(e.toString());
