@@ -18,10 +18,9 @@ public interface ForumDataService
     public long getViewCount(String topicId);
 
     /**
-     * rebuildIndex is passed through for the implementation to decide whether an index rebuild
-     * follows the change.
+     * topic picks the table: true for the topic row, false for the forum row.
      */
-    public void setLastUpdateId(String forumId, Long updateId, boolean rebuildIndex);
+    public void setLastUpdateId(String forumId, Long updateId, boolean topic);
     /**
      * Null when no update id has been recorded for the forum.
      */
@@ -44,10 +43,10 @@ public interface ForumDataService
     public void setTopicCreatorsGroup(String forumId, String userGroup);
     public String getTopicCreatorsGroup(String forumId);
 
-    public void addForumData(String forumId, String currentModerators, Integer status, Long updateId);    
+    public void addForumData(String forumId, String topicCreatorsGroup, Integer status, Long updateId);    
     public void addTopicData(String topicId, Long views, Integer status, Long updateId);
 
-    public void copyDataToUsers(Long commentId);
+    public void copyDataToUsers(Long max);
     
     public void exportTopics(PrintWriter writer);
     public void exportForums(PrintWriter writer);
