@@ -350,14 +350,14 @@ public class ForumUtilities
 	/* Add a Create New Button */
 	public String addCreateNewButton( String buttonName, String templateName, ConversionContext conversionContext, boolean forForum )
 	{
-		StringBuilder test = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		String customTemplate = appConfigSetting_m.getString( ForumConstants.forumTemplate_m );
 
-		test.append( "<ac:structured-macro ac:name=\"create-from-template\">\n" );
+		builder.append( "<ac:structured-macro ac:name=\"create-from-template\">\n" );
 
-		test.append( "<ac:parameter ac:name=\"buttonLabel\">" );
-		test.append( buttonName );
-		test.append( "</ac:parameter>\n" );
+		builder.append( "<ac:parameter ac:name=\"buttonLabel\">" );
+		builder.append( buttonName );
+		builder.append( "</ac:parameter>\n" );
 
 		if( forForum && !Objects.equals( customTemplate, "EasyForums-Forum" ) )
 		{
@@ -368,28 +368,28 @@ public class ForumUtilities
 				return "ERROR: Global template " + customTemplate + " not found";
 			}
 
-			test.append( "<ac:parameter ac:name=\"templateName\">" );
-			test.append( customTemplate );
-			test.append( "</ac:parameter>\n" );
-			test.append( "<ac:parameter ac:name=\"templateId\">" );
-			test.append( pageTemplate.getId() );
-			test.append( "</ac:parameter>\n" );
+			builder.append( "<ac:parameter ac:name=\"templateName\">" );
+			builder.append( customTemplate );
+			builder.append( "</ac:parameter>\n" );
+			builder.append( "<ac:parameter ac:name=\"templateId\">" );
+			builder.append( pageTemplate.getId() );
+			builder.append( "</ac:parameter>\n" );
 		}
 		else
 		{
-			test.append( "<ac:parameter ac:name=\"blueprintModuleCompleteKey\">net.syrolix.easy-forums:");
-			test.append( templateName );
-			test.append( "</ac:parameter>\n" );
-			test.append( "<ac:parameter ac:name=\"templateName\">net.syrolix.easy-forums:");
-			test.append( templateName );
-			test.append( "</ac:parameter>\n" );
+			builder.append( "<ac:parameter ac:name=\"blueprintModuleCompleteKey\">net.syrolix.easy-forums:");
+			builder.append( templateName );
+			builder.append( "</ac:parameter>\n" );
+			builder.append( "<ac:parameter ac:name=\"templateName\">net.syrolix.easy-forums:");
+			builder.append( templateName );
+			builder.append( "</ac:parameter>\n" );
 		}
 
-		test.append( "</ac:structured-macro>\n" );
+		builder.append( "</ac:structured-macro>\n" );
 
 		try
 		{
-			return xhtmlContent_m.convertStorageToView( test.toString(), conversionContext );
+			return xhtmlContent_m.convertStorageToView( builder.toString(), conversionContext );
 		}
 		catch( Exception e )
 		{

@@ -63,11 +63,11 @@ public class IndexedType {
             pluginSettings_m.put  (this.getClass().getName(), MapUtil.mapToString(typeValues_m));
         }
 
-        String tempMap = (String) pluginSettings_m.get(this.getClass().getName());
+        String storedMap = (String) pluginSettings_m.get(this.getClass().getName());
 
-        if (tempMap != null)
+        if (storedMap != null)
         {
-            Map<Integer,String> map = MapUtil.stringToISMap(tempMap);
+            Map<Integer,String> map = MapUtil.stringToISMap(storedMap);
             // Replaces anything collected from Bandana with the stored map, which becomes the
             // single source of values.
             typeValues_m = new TreeMap<>(map);

@@ -122,7 +122,7 @@ public class ForumPageMacro implements Macro {
 		if(allGroups == null) { allGroups = new ArrayList<>(); }
 
 		// Get a list of all moderators of this forum
-		String creator = forumDataService_m.getTopicCreatorsGroup(page.getIdAsString());
+		String topicCreatorsGroup = forumDataService_m.getTopicCreatorsGroup(page.getIdAsString());
 		// Each stored moderator value is used as a user key string and resolved to a user in the
 		// same order.
 		Collection<String> moderators = forumDataService_m.getForumModerators(page.getIdAsString());
@@ -132,7 +132,7 @@ public class ForumPageMacro implements Macro {
 		}
 		
         macroContext.put("checked", showHidden ? "checked" : "");
-        macroContext.put("currentGroup", creator);
+        macroContext.put("currentGroup", topicCreatorsGroup);
 		macroContext.put("allGroups", allGroups);
 		// True once the moderator count reaches the moderators-per-forum setting, or 3 when that
 		// setting is absent. With a setting of 5, five moderators give true and four give false.
@@ -144,7 +144,7 @@ public class ForumPageMacro implements Macro {
 		
 		// The key is always set; an empty string hides the button while keeping the template
 		// variable defined.
-		if(!canCreateTopic(user, isAdmin, isModerator, space, page, creator)) {
+		if(!canCreateTopic(user, isAdmin, isModerator, space, page, topicCreatorsGroup)) {
 			macroContext.put("createNewButtonWithHtml", "");
 		} else {
 			macroContext.put("createNewButtonWithHtml", forumUtilities_m.addCreateNewButton(i18nResolver_m.getText("net.syrolix.easy-forums.forum.new"), "ef-topic-blueprint", conversionContext, false));			
