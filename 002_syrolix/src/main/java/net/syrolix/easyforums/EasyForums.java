@@ -192,7 +192,7 @@ public class EasyForums implements InitializingBean, DisposableBean
             
             Label label;
             // An existing label is reused, and one is created only when missing. The result is
-            // kept in a static field that other code reads, such as line 263.
+            // kept in a static field that other code reads, such as ForumConstants.isPageForum.
             if ((label = labelManager_m.getLabel(ForumConstants.forumLabelStr_m)) == null)
                 ForumConstants.forumLabel_m = labelManager_m.createLabel(new Label(ForumConstants.forumLabelStr_m));
             else

@@ -177,7 +177,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		    }
 			
 	    	logger_m.info("License Valid: {}",licenseCheck_m.isLicenseOK());
-	    	// Must run before any addSetting or getSetting call, including those made by
+	    	// Must run before any add or get call, including those made by
 	    	// getSummaryMap and getForumMap below.
 	    	appConfigSetting_m.initialise(ForumConstants.settingsContextStr_m);
 	    	appConfigSetting_m.addString(ForumConstants.pluginVersion_m, licenseCheck_m.getPluginVersion());
@@ -253,7 +253,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		for(ForumConstants.SummaryColumns col: ForumConstants.SummaryColumns.values()) {
 			logger_m.info("getText");
 			String colName = col.name();
-			// Registers true as a default, then reads back whatever getSetting holds, so the map
+			// Registers true as a default, then reads back whatever getBoolean holds, so the map
 			// reflects the stored value. The key must match the one updateSummaryMap writes, and
 			// each column needs an i18n entry under the summary.column prefix.
 			appConfigSetting_m.addBoolean("EF-Summary-" + colName, true);
@@ -279,7 +279,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 		ForumMap forumMap = getForumMap();
 		ForumListener.ColumnAttributes attr = forumMap.get(column);
 		// createForumMap puts every enum constant in the map, so attr is non-null here. The flag
-		// changes in memory for the current run, and setSetting persists it.
+		// changes in memory for the current run, and setBoolean persists it.
 		attr.setVisible(visible);
 		forumMap.put(column, attr);
 		appConfigSetting_m.setBoolean("EF-Forum-" + column.name(), visible);
@@ -287,7 +287,7 @@ public class ForumListener implements InitializingBean, DisposableBean, Schedule
 	public void updateSummaryMap(ForumConstants.SummaryColumns column, Boolean visible) {
 		SummaryMap summaryMap = getSummaryMap();
 		ForumListener.ColumnAttributes attr = summaryMap.get(column);
-		// Works the same as updateForumMap: the cached map changes immediately, and setSetting
+		// Works the same as updateForumMap: the cached map changes immediately, and setBoolean
 		// persists the flag under the "EF-Summary-" key.
 		attr.setVisible(visible);
 		summaryMap.put(column, attr);
