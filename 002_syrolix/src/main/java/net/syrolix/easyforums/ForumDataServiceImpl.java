@@ -196,7 +196,7 @@ public class ForumDataServiceImpl implements ForumDataService {
     {
         if (text != null)
         {
-            return Arrays.stream(text.split(";"))
+            return Arrays.stream(text.split(LIST_SEPARATOR))
             .filter(value -> !value.isEmpty())
                 .collect(Collectors.toCollection(TreeSet::new));
         }
