@@ -17,7 +17,7 @@ public interface AO_Topics extends Entity
 
     @Indexed
     @Unique
-    public java.lang.String getPageId();
+    public String getPageId();
     public void setPageId(String pageId);
 
     public Long getViews();

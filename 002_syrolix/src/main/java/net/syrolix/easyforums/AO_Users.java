@@ -18,11 +18,11 @@ public interface AO_Users extends Entity
     public String getKey();
     public void setKey(String key);
 
-    public java.lang.String getUserKey();
+    public String getUserKey();
     public void setUserKey(String userKey);
 
     public String getPageId();
-    public void setPageId(java.lang.String pageId);
+    public void setPageId(String pageId);
 
     public boolean getIsModerator();
     public void setIsModerator(boolean isModerator);

@@ -315,12 +315,12 @@ public class ForumMacro implements Macro {
 	}
 
 	private void createListOfTopics(
-			com.atlassian.confluence.pages.Page parent,
+			Page parent,
 			SortedArrayList<HtmlTableEntry> table,
 			ConfluenceUser user) {
 
 		// Process all child pages of current forum and include them as topics
-		List<com.atlassian.confluence.pages.Page> topics = parent.getChildren();
+		List<Page> topics = parent.getChildren();
 
 		// Must be set before any addDataToRow call, which unboxes it.
 		showAvatars_m = appConfigSetting_m.getBoolean(ForumConstants.showAvatar_m);
@@ -345,7 +345,7 @@ public class ForumMacro implements Macro {
 			entry.id_m = "0";
 			table.insertSorted(entry);
 		} else {
-			for (com.atlassian.confluence.pages.Page page : topics) {
+			for (Page page : topics) {
 				if (ForumConstants.isPageTopic(page)) {
 					addTopicToTable(page, table, user);
 				}
@@ -353,7 +353,7 @@ public class ForumMacro implements Macro {
 		}
 	}
 
-	private void addTopicToTable(com.atlassian.confluence.pages.Page topic,
+	private void addTopicToTable(Page topic,
 								 SortedArrayList<HtmlTableEntry> table,
 								 ConfluenceUser user) {
 
