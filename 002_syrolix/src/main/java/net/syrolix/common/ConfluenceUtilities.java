@@ -791,9 +791,7 @@ public class ConfluenceUtilities {
 
         // Jsoup.parse wraps the fragment in html and body elements, so only the body's inner HTML
         // is returned.
-        String xml = doc.body().html();
-
-        return xml;
+        return doc.body().html();
     }
 
     private void replaceHTMLwithXML(Document doc, Element el) {
@@ -918,7 +916,7 @@ public class ConfluenceUtilities {
         ContentEntityObject ceo = null;
         String spaceKey = conversionContext.getSpaceKey();
         MacroDefinition macro = (MacroDefinition) conversionContext.getProperty("macroDefinition");
-        Link typedContent = (Link) macro.getTypedParameter(param, Link.class);
+        Link typedContent = macro.getTypedParameter(param, Link.class);
         PageResourceIdentifier ri = null;
         try {
             if (typedContent.getDestinationResourceIdentifier() instanceof PageResourceIdentifier) {
@@ -1001,7 +999,7 @@ public class ConfluenceUtilities {
         Content content = null;
         String spaceKey = conversionContext.getSpaceKey();
         MacroDefinition macro = (MacroDefinition) conversionContext.getProperty("macroDefinition");
-        Link typedContent = (Link) macro.getTypedParameter(param, Link.class);
+        Link typedContent = macro.getTypedParameter(param, Link.class);
         PageResourceIdentifier ri = null;
         try {
             if (typedContent.getDestinationResourceIdentifier() instanceof PageResourceIdentifier) {
