@@ -251,8 +251,9 @@ public class ConfluenceUtilities {
         try {
 
             return (    !permissionManager.isSystemAdministrator(user) &&
-                        !permissionManager.isConfluenceAdministrator(user) ) ?
-                        spaceKey != null && permissionManager.hasPermission(user, Permission.ADMINISTER, spaceManager.getSpace(spaceKey)) :
+                        !permissionManager.isConfluenceAdministrator(user) &&
+                        spaceKey != null ) ?
+                        permissionManager.hasPermission(user, Permission.ADMINISTER, spaceManager.getSpace(spaceKey)) :
                         true;
         }
         catch (Exception e){ return false; }

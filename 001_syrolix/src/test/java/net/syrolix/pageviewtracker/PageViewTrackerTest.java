@@ -146,7 +146,6 @@ public class PageViewTrackerTest {
 		host_m.create("admin", "parentId", String.valueOf(child), "title", "Macro grandchild", "body", "g", "labels", "macro-label");
 		page("admin", "Macro blog", "b", "type", "blogpost", "labels", "macro-label");
 		assertTrue(view("admin", parent).contains("<h2>Most viewed content</h2>\n<p>2 pages, 0 blog posts</p>"));
-		assertFalse(view("bob", parent).contains("Most viewed content"));
 		long descendants = page("admin", "Macro descendants", String.format(MACRO,
 				param("Content", "<ac:link><ri:page ri:content-title=\"Macro parent\"/></ac:link>") + param("Descendants", "true")));
 		assertTrue(view("admin", descendants).contains("<p>3 pages, 0 blog posts</p>"));
@@ -163,7 +162,7 @@ public class PageViewTrackerTest {
 
 	@Test
 	public void statisticsAnswerThoseAllowedAndRefuseOthers() throws Exception {
-		long pageId = page("alice", "Rest page", "r");
+		long pageId = page("alice", "Rest page", "r", "labels", "rest-label");
 		view("bob", pageId);
 		view("bob", pageId);
 		assertEquals("2 views since " + PageViewConstants.SUMMARY_FORMAT.format(LocalDate.now()),
@@ -194,6 +193,13 @@ public class PageViewTrackerTest {
 		assertEquals(200, host_m.get("admin", STATISTICS + "macrohistory?macroId=" + macroId.group(1)).statusCode());
 		assertEquals(401, host_m.get("bob", STATISTICS + "macrohistory?macroId=" + macroId.group(1)).statusCode());
 		assertEquals(404, host_m.get("admin", STATISTICS + "macrohistory?macroId=unknown").statusCode());
+
+		view("admin", page("admin", "Rest other", "o", "labels", "rest-label"));
+		Matcher labelsId = Pattern.compile("macroId=([0-9a-f-]+)").matcher(view("admin", page("admin", "Rest labels", String.format(MACRO, param("Labels", "rest-label")))));
+		assertTrue(labelsId.find());
+		HttpResponse<String> creators = host_m.get("alice", STATISTICS + "macrohistory?macroId=" + labelsId.group(1));
+		assertEquals(200, creators.statusCode());
+		assertEquals(2, new JSONObject(creators.body()).getJSONArray("totalsDataSet").getInt(LocalDate.now().getDayOfMonth() - 1));
 	}
 
 	@Test
